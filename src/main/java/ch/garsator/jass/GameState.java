@@ -1,0 +1,387 @@
+package ch.garsator.jass;
+
+import android.content.Context;
+
+import ch.garsator.jass.ai.Card;
+import ch.garsator.jass.ai.Mode;
+import ch.garsator.jass.ai.Suit;
+import ch.garsator.jass.net.Message2;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * Client copy of the match state, updated from server messages. Player slots are 0..3, and -1
+ * means no player.
+ */
+public class GameState {
+	private static GameState instance = null;
+
+	String matchName;
+
+	ArrayList playerNames = new ArrayList();
+	String[] playerLabels = new String[ 4 ];
+	String sessionName;
+	int matchRound;
+
+	ArrayList hand = new ArrayList( 9 );
+	final HashMap selectedCards = new HashMap();
+
+	String[] playedCardNames = new String[ 4 ];
+	Card[] playedCards = new Card[ 4 ];
+	int[] trickCounts = new int[ 4 ];
+
+	int firstPlayer;
+
+	private CardSortOrder sortOrder;
+
+	boolean cardsRevealed;
+
+	int currentRound;
+
+	int shoverIndex;
+
+	int currentPlayer;
+	@SuppressWarnings("hiding")
+	Mode trumpfSuit;
+	int gameMode;
+	int playedPlayer;
+
+	int trickLeader;
+
+	ArrayList pointsA = new ArrayList();
+	ArrayList pointsB = new ArrayList();
+	ArrayList bonusA = new ArrayList();
+	ArrayList bonusB = new ArrayList();
+
+	boolean roundOver;
+	
+	boolean ackReceived;
+
+	/**
+	 * The first call loads the french card set and fills a new instance with sample values. Later
+	 * calls return that object until setInstance replaces it.
+	 */
+	public static GameState getInstance (Context activity) {
+		if (instance == null) {
+			BitmapCache.loadCardSet(activity, "french");
+
+			instance = new GameState();
+
+			/* dummies */
+			instance.firstPlayer = 0;
+			for (int i = 0; i < 4; i++) {
+				instance.playerLabels[ i ] = "Sp" + i;
+				instance.playedCardNames[ 0 ] = (i + 1) + "0";
+				instance.playedCards[ i ] = Card.byIndex(i);
+			}
+			instance.playedPlayer = 0;
+			for (int i = 0; i < 9; i++) {
+				instance.hand.add(Card.byIndex(i * 3 + 1));
+			}
+			instance.shoverIndex = 1;
+			instance.trumpfSuit = Mode.Herz;
+			instance.gameMode = 2;
+			instance.currentPlayer = 3;
+		}
+		return instance;
+	}
+
+	public static void setInstance (GameState state) {
+		instance = state;
+	}
+
+	public GameState () {
+		reset();
+	}
+
+	private void reset () {
+		playerNames.clear();
+		matchRound = 0;
+		for (int i = 0; i < 4; i++) {
+			playedCardNames[ i ] = null;
+			playedCards[ i ] = null;
+			trickCounts[ i ] = 0;
+		}
+		firstPlayer = -1;
+		hand.clear();
+		selectedCards.clear();
+		sortOrder = CardSortOrder.standardOrder;
+
+		cardsRevealed = false;
+
+		currentRound = 1;
+		shoverIndex = -1;
+		currentPlayer = -1;
+		trumpfSuit = null;
+		gameMode = 0;
+		playedPlayer = -1;
+
+		trickLeader = -1;
+
+		pointsA.clear();
+		pointsB.clear();
+		bonusA.clear();
+		bonusB.clear();
+
+		roundOver = false;
+		
+		ackReceived = false;
+	}
+
+	private static final HashMap parsers = new HashMap();
+
+	/* Collects all parseXxx(String[]) methods, keyed by the part after "parse" */
+	static {
+		// Only methods with exactly one String[] parameter are kept, e.g. parseFoo(String[]) is
+		// stored under "Foo".
+		for (Method m : GameState.class.getDeclaredMethods()) {
+			String meth = m.getName();
+			if (meth.startsWith("parse")) {
+				if (m.getParameterTypes().length == 1 && m.getParameterTypes()[0] == String[].class) {
+					parsers.put(meth.substring("parse".length()), m);
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Applies one server message; returns false only for types not handled here.
+	 */
+	final boolean handleMessage (Message2 msg) {
+		boolean result = true;
+		switch (msg.type) {
+			case CLEAR_STATE:
+				reset();
+				break;
+			case MATCH:
+
+				// With no args the match is left and the state reset. Otherwise arg 1 holds the
+				// candidate list and arg 3 the match round.
+				if (msg.args.length == 0) {
+					matchName = null;
+					reset();
+				} else {
+					matchName = msg.getString(0);
+					playerNames = (ArrayList) msg.args[ 1 ];
+					matchRound = msg.getInt(3);
+				}
+				break;
+			case HANDKARTEN:
+
+				firstPlayer = msg.getInt(0);
+				hand = (ArrayList) msg.args[ 1 ];
+				long mask = 0;
+				for (int i = 0; i < hand.size(); i++) {
+					mask |= ((Card) hand.get(i)).suit.mask;
+				}
+
+				// Only a full nine-card hand picks a new order; a shorter hand keeps the earlier
+				// one.
+				if (hand.size() == 9) {
+					if (Long.bitCount(mask) == 27) {
+						// Holding both Ecke and Herz selects kreuzLastOrder, otherwise
+						// schaufelFirstOrder.
+						long ast = Suit.Ecke.mask | Suit.Herz.mask;
+						if ((mask & ast) == ast) {
+							sortOrder = CardSortOrder.kreuzLastOrder;
+						} else {
+							sortOrder = CardSortOrder.schaufelFirstOrder;
+						}
+					} else {
+						sortOrder = CardSortOrder.standardOrder;
+					}
+				}
+				Collections.sort(hand, sortOrder);
+				break;
+			case PLAYER_NAME:
+				int index = msg.getInt(0);
+				String name = msg.getString(1);
+
+				// Indices outside 0..3 are ignored.
+				if (isPlayerIndex(index)) {
+					playerLabels[ index ] = name;
+				}
+				break;
+			case KARTE:
+
+				// Arg 2 equal to 1 marks this card as the trick lead.
+				playCard(msg.getInt(0), (Card) msg.args[ 1 ], (msg.getInt(2) == 1));
+				break;
+			case GESCHOBEN:
+
+				shoverIndex = msg.getInt(0);
+				break;
+			case WYS_MELDEN:
+				index = msg.getInt(0);
+				Object cards = msg.args[ 1 ];
+
+				if (isPlayerIndex(index)) {
+					playedCardNames[ index ] = cards.toString();
+				}
+				break;
+			case WYS_GÜLTIG:
+
+				playedPlayer = msg.getInt(0);
+				break;
+			case STICH:
+
+				trickLeader = msg.getInt(0);
+				break;
+			case RUNDE:
+
+				// clearTrick credits the previous trick to its leader before the round number
+				// changes.
+				clearTrick();
+
+				currentRound = msg.getInt(0);
+
+				// Three args replay the cards on the table. Slot i gets arr[i], at most four, and
+				// the card identical (==) to arg 2 sets the leader.
+				if (msg.args.length == 3) {
+					Card leadCard = (Card) msg.args[ 2 ];
+					Card[] arr = (Card[]) msg.args[ 1 ];
+					for (int i = 0; i < 4 && i < arr.length; i++) {
+						Card card = arr[ i ];
+						playCard(i, card, card == leadCard);
+					}
+				}
+				break;
+			case SPIELENDE:
+
+				clearTrick();
+
+				roundOver = true;
+				break;
+			case PUNKTE:
+				// Round 0 starts fresh lists; each message appends one entry per team, taken from
+				// element 0 (points) and element 1 (bonus).
+				if (msg.getInt(0) == 0) {
+					pointsA.clear();
+					pointsB.clear();
+					bonusA.clear();
+					bonusB.clear();
+				}
+				int[] int1 = (int[]) msg.args[ 1 ];
+				int[] int2 = (int[]) msg.args[ 2 ];
+				pointsA.add(Integer.valueOf(int1[ 0 ]));
+				pointsB.add(Integer.valueOf(int2[ 0 ]));
+				bonusA.add(Integer.valueOf(int1[ 1 ]));
+				bonusB.add(Integer.valueOf(int2[ 1 ]));
+
+				break;
+			case SESSION:
+				sessionName = msg.getString(0);
+				break;
+			case SPIELART:
+
+				currentPlayer = msg.getInt(0);
+				// A single-arg message naming the first player reveals the hand and makes every
+				// hand card selectable.
+				if (msg.args.length == 1 && currentPlayer == firstPlayer) {
+					cardsRevealed = true;
+					selectedCards.clear();
+					for (Iterator iterator = hand.iterator(); iterator.hasNext();) {
+						Card c = (Card) iterator.next();
+						selectedCards.put(c, null);
+					}
+				} else if (msg.args.length == 2) {
+					String arg = msg.getString(1);
+					// The arg must contain '*', e.g. "X*2" gives mode name "X" and gameMode 2;
+					// without it substring(0, -1) throws.
+					int split = arg.indexOf('*');
+					trumpfSuit = Mode.fromName(arg.substring(0, split));
+					gameMode = Integer.parseInt(arg.substring(split + 1));
+				}
+
+				break;
+			case DEIN_ZUG:
+				cardsRevealed = true;
+				
+				selectedCards.clear();
+				// The keys are the playable cards; the values are always null.
+				for (Iterator iterator = ((ArrayList) msg.args[0]).iterator(); iterator.hasNext();) {
+					Card c = (Card) iterator.next();
+					selectedCards.put(c, null);
+				}
+
+				break;
+			case BEDANKEN:
+				ackReceived = true;
+				
+				break;
+			default:
+
+				result = false;
+		}
+		return result;
+	}
+
+	final void sortHand () {
+		Collections.sort(hand, sortOrder);
+	}
+
+	final int countPlayedCards () {
+		int i = 0;
+		for (int j = 0; j < 4; j++) {
+			if (playedCards[ j ] != null) {
+				i++;
+			}
+		}
+		return i;
+	}
+
+	private static boolean isPlayerIndex (int index) {
+		return index >= 0 && index < 4;
+	}
+
+	/**
+	 * Out-of-range positions are ignored. The played card also leaves the local hand.
+	 */
+	private void playCard (int pos, Card card, boolean lead) {
+		if (!isPlayerIndex(pos)) {
+			return;
+		}
+		playedCards[ pos ] = card;
+		if (lead) {
+			trickLeader = pos;
+		}
+
+		hand.remove(card);
+	}
+
+	private void clearTrick () {
+		for (int j = 0; j < 4; j++) {
+			playedCardNames[ j ] = null;
+			playedCards[ j ] = null;
+		}
+		// trickLeader is -1 when no leader was set, so nothing is credited then.
+		if (trickLeader >= 0 && trickLeader < trickCounts.length) {
+			trickCounts[ trickLeader ]++;
+		}
+		playedPlayer = -1;
+		trickLeader = -1;
+	}
+
+	/**
+	 * ab 0 selects team A, any other value team B. The result is all bonus entries plus all point
+	 * entries.
+	 */
+	final int getScore (int ab) {
+		ArrayList bonus = ab == 0 ? bonusA : bonusB;
+		ArrayList punkte = ab == 0 ? pointsA : pointsB;
+		int score = 0;
+
+		for (int i = 0; i < bonus.size(); i++) {
+			score += ((Integer) bonus.get(i)).intValue();
+		}
+		for (int i = 0; i < punkte.size(); i++) {
+			score += ((Integer) punkte.get(i)).intValue();
+		}
+		return score;
+	}
+}

@@ -1,0 +1,61 @@
+package ch.garsator.jass.ai;
+
+/**
+ * Dritter Spieler im Stich
+ */
+final class LostTrickStrategy extends CardRules {
+    static long choose( Player player,  long myCards) {
+        Game game = player.game;
+        // The led card is still the best one in the trick.
+        if (game.bestCard.bit == game.leadCard.bit) {
+            if (game.trumpSuit != null) {
+                if (game.leadCard.suit == game.trumpSuit) {
+                    // The next player can't beat the lead, so my trumps above every trump the
+                    // others may hold are dropped, highest first, always keeping at least one
+                    // card.
+                    if (!canWinTrick(game, player.unplayedBySeat(1))) {
+                        long leadCards = player.unplayedBySeat(2);
+                        leadCards |= player.opponentsUnplayed();
+                        int alreadyPlayed = Card.permuteTable[(int) ((leadCards >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
+                        int mine = Card.permuteTable[(int) ((myCards >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
+
+                        // Höchste Trümpfe nicht verschwenden
+                        while (mine > alreadyPlayed) {
+                            int key = Integer.highestOneBit(mine);
+                            mine = mine - key;
+                            long cand = myCards & (((long) Card.unpermuteTable[key] << (game.trumpSuit.ordinal() * 9)) ^ 0xfffffffffL);
+                            if (cand != 0) myCards = cand;
+                            else break;
+                        }
+                    }
+                } else {
+                    long otherCards = player.unplayedBySeat(1);
+                    // The next player has no higher card of the led suit, void included, and no
+                    // trump, so trumps are kept back if another card is allowed.
+                    if (Long.highestOneBit(game.leadCard.suit.mask & otherCards) < game.leadCard.bit && (game.trumpSuit.mask & otherCards) == 0) {
+                        long cand = player.game.trumpSuit.mask ^ 0xfffffffffL;
+                        cand = myCards & cand;
+                        if (cand > 0) {
+                            myCards = cand;
+                        }
+                    }
+                }
+            }
+        } else {
+            Game g1 = player.game;
+            if (canWinTrick(g1, myCards)) {
+                if (g1.verbose)
+                    System.out.println("Stich gewinnbar. Keine Vorauswahl");
+            } else {
+                if (g1.verbose)
+                    System.out.println("Stich nicht mehr gewinnbar --> Möglichst billg verwerfen");
+                // Nothing here can win: discard as cheaply as possible, as in DiscardStrategy.
+                myCards = limitCards(g1, myCards);
+                if (Bitter.countBits36(myCards) != 1) {
+                    myCards = bestCards(player, myCards, PointOrder.NIEDERSTE_PUNKTE);
+                }
+            }
+        }
+        return myCards;
+    }
+}

@@ -1,0 +1,10 @@
+package ch.garsator.jass.ai;
+
+/**
+ * Only TRADITIONELL changes playableCards; the other values behave alike there.
+ */
+public enum Ruleset {
+    OHNE,
+    OFFIZIELL,
+    TRADITIONELL
+}

@@ -12,7 +12,7 @@ final class ConnectionListener implements SessionClient {
     public final void sendMessage (Message2 msg) {
       // Messages arriving while no activity is set are dropped.
       if (ServerConnection.activity != null)
-        ServerConnection.activity.receiveMessage(msg);
+        ServerConnection.activity.handleServerMessage(msg);
     }
 
     @Override

@@ -11,7 +11,7 @@ final class ContinueGameListener implements DialogInterface.OnClickListener {
 	 * Resumes the game through continueGame, whichever button was pressed.
 	 */
 	public final void onClick(DialogInterface dialog1, int whichButton) {
-		activity.continueGame();
+		activity.signalServer();
 	}
 
 	final GameActivity activity;

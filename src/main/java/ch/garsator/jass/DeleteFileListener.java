@@ -16,7 +16,7 @@ final class DeleteFileListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		file.delete();
-		activity.refreshSessions();
+		activity.startMatch();
 	}
 
 	final GameActivity activity;

@@ -297,14 +297,14 @@ public class GameActivity extends Activity {
 			if (activity.wysDialog == null) {
 				activity.wysDialog = new ShowCardsDialog(activity);
 			}
-			activity.wysDialog.setWys(msg);
+			activity.wysDialog.showPlayedCards(msg);
 			activity.wysDialog.show();
 		} else if (type == PUNKTE) {
 			// The team is the parity of the player number. Example: player 3 gives team 1, so the
 			// opponents are 1 - 1 = 0.
-			int team = activity.game.playerNumber & 1;
-			((TextView) activity.findViewById(R.id.kleineJassTafelPunkteDeinTeam)).setText("" + activity.game.getTeamPoints(team));
-			((TextView) activity.findViewById(R.id.kleineJassTafelPunkteGegner)).setText("" + activity.game.getTeamPoints(1 - team));
+			int team = activity.game.firstPlayer & 1;
+			((TextView) activity.findViewById(R.id.kleineJassTafelPunkteDeinTeam)).setText("" + activity.game.getScore(team));
+			((TextView) activity.findViewById(R.id.kleineJassTafelPunkteGegner)).setText("" + activity.game.getScore(1 - team));
 		} else if (type == JASSTAFEL) {
 			activity.startJassTafel();
 		} else if (type != PONG) {
@@ -319,14 +319,14 @@ public class GameActivity extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle(R.string.dialog_bedanken_title);
 					builder.setIcon(android.R.drawable.ic_dialog_info);
-					int team = activity.game.playerNumber & 1;
+					int team = activity.game.firstPlayer & 1;
 					// The winner team from the server is compared with the same parity-based team
 					// number.
 					int winnerTeam = msg.getInt(0);
 					builder.setMessage(team == winnerTeam ? R.string.dialog_bedanken_eigen : R.string.dialog_bedanken_gegner);
-					builder.setPositiveButton(R.string.dialog_bedanken_button, new BedankenListener(activity));
+					builder.setPositiveButton(R.string.dialog_bedanken_button, new ContinueGameListener(activity));
 					builder.show();
-					Statistics.instance.matchEnded(team == winnerTeam);
+					Statistics.instance.gameFinished(team == winnerTeam);
 				} else if (type == INFO) {
 					if (VersionChecker.isDevelop) {
 						activity.showToast(msg.getString(0));
@@ -348,7 +348,7 @@ public class GameActivity extends Activity {
 					activity.newGameButton.setVisibility(View.GONE);
 					if (activity.game.ackReceived) {
 						activity.newGameButton.setVisibility(View.VISIBLE);
-					} else if (activity.game.gameFinished) {
+					} else if (activity.game.roundOver) {
 						activity.nextGameButton.setVisibility(View.VISIBLE);
 						activity.saveButton.setVisibility(View.VISIBLE);
 					}

@@ -15,7 +15,7 @@ final class GameMessageHandler implements Handler.Callback {
 	 * msg.obj must be a Message2. Returning true tells the Handler the message is fully handled.
 	 */
 	public final boolean handleMessage(Message msg) {
-		activity.processMessage((Message2) msg.obj);
+		GameActivity.processMessage(activity, (Message2) msg.obj);
 		return true;
 	}
 

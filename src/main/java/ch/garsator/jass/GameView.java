@@ -62,7 +62,7 @@ public class GameView extends View {
     // Konstruktor
     public GameView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new GestureDetector(context, new GameViewGestureListener());
+        gestureDetector = new GestureDetector(context, new GameViewGestureListener(this, (byte) 0));
     }
    
     /**
@@ -211,12 +211,12 @@ public class GameView extends View {
             Card card;
 
             if (mirrored) {
-                card = gameState.hand.get(handSize - 1 - i);
+                card = (Card) gameState.hand.get(handSize - 1 - i);
                 // The card sits above the pivot, 0.2 card heights clear of it, with the pivot at
                 // two thirds of its width (one third when not mirrored).
                 m.setTranslate(BitmapCache.lastWidth * -2 / 3, -piedChartSize);
             } else {
-                card = gameState.hand.get(i);
+                card = (Card) gameState.hand.get(i);
                 m.setTranslate(-BitmapCache.lastWidth / 3, -piedChartSize);
             }
 
@@ -258,7 +258,7 @@ public class GameView extends View {
             c.drawRect(0, 0, BitmapCache.lastWidth, BitmapCache.lastHeight, bitmapPaint);
 
             // Skizze um allfällige Punktzahl auf Karten zu zeichnen
-            Double score = gameState.selectedCards.get(card);
+            Double score = (Double) gameState.selectedCards.get(card);
 
             if ((score != null) && !hideCard) {
                 // The score label sits 2° past the card's angle on a circle of half the view
@@ -277,7 +277,7 @@ public class GameView extends View {
 
         int cardsPlayed = gameState.countPlayedCards();
         // Without a points table for the trump suit, the trick total stays 0.
-        byte[] trumpfPoints = Card.pointsByMode.get(gameState.trumpfSuit);
+        byte[] trumpfPoints = (byte[]) Card.pointsByMode.get(gameState.trumpfSuit);
 
         // Funktion um Karten auf dem Tisch anzuzeigen
         float scale = boardHeight / 2.5f / BitmapCache.lastHeight;
@@ -400,13 +400,13 @@ public class GameView extends View {
     // Verarbeitet einen Klick: sucht die Karte über die Farbcodierung im Puffer und reicht sie an GameActivity weiter.
     private void handleTap(MotionEvent event) {
         GameActivity activity = (GameActivity) getContext();
-        GameState gameState = activity.gameState;
+        GameState gameState = activity.game;
         // A pending tap, an unrevealed hand and a missing trump each take the tap before any card
         // is looked up.
-        if (activity.isWaitingForTap()) {
-            activity.continueAfterTap();
+        if (activity.isPaused()) {
+            activity.signalServer();
         } else if (!gameState.cardsRevealed) {
-            GameActivity.handleIdleTap();
+            GameActivity.sendStatus();
         } else if (gameState.trumpfSuit == null) {
             new TrumpfDialog(activity).show();
         } else {
@@ -418,7 +418,7 @@ public class GameView extends View {
                 // the low green bits; black gives -1.
                 int cardIndex = Color.green(buffer.getPixel(x, y)) / 4 - 1;
                 if (cardIndex >= 0 && cardIndex <= 35) {
-                    card = Card.fromIndex(cardIndex);
+                    card = Card.byIndex(cardIndex);
                 } else {
                     card = null;
                 }
@@ -444,7 +444,7 @@ public class GameView extends View {
             }
             if (card != null) {
                 hoveredCard = null;
-                activity.playCard(card);
+                activity.onCardSelected(card);
             }
         }
     }
@@ -458,12 +458,8 @@ public class GameView extends View {
         return true;
     }
 
-    private class GameViewGestureListener extends GestureDetector.SimpleOnGestureListener {
-        @Override
-        public boolean onSingleTapUp(MotionEvent event) {
-            handleTap(event);
-            return true;
-        }
+    static void handleSingleTap(GameView view, MotionEvent event) {
+        view.handleTap(event);
     }
 
 }

@@ -31,7 +31,7 @@ final class GameViewGestureListener extends GestureDetector.SimpleOnGestureListe
 			float velocityY) {
 		// fast, mainly horizontal swipe to the left
 		if (velocityX < -1200 && Math.abs(velocityX) > Math.abs(velocityY)) {
-			((GameActivity) view.getContext()).onSwipeLeft();
+			((GameActivity) view.getContext()).startJassTafel();
 		}
 
 		// Velocity is in pixels per second. The fling is consumed even when no swipe action fires.

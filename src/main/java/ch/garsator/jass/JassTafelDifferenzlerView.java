@@ -16,7 +16,7 @@ public abstract class JassTafelDifferenzlerView extends TableLayout {
 
     public JassTafelDifferenzlerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new GestureDetector(context, new ExitGestureListener(this, (byte) 0));
+        gestureDetector = new GestureDetector(context, new ExitGestureListener(this));
     }
 
     protected final void fillSampleData() {

@@ -20,26 +20,26 @@ final class ReceivedLinesThread extends Thread {
 		try {
 			// Stops once the activity installs another thread. Because take blocks, an interrupt
 			// also ends it.
-			receive: while (currentThread() == activity.receivedLinesThread) {
-				Message2 message = (Message2) activity.receivedLines.take();
+			receive: while (currentThread() == activity.serverThread) {
+				Message2 message = (Message2) activity.messageQueue.take();
 				MessageType t = message.type;
 				if (t == MessageType.FREEZE) {
-					synchronized (activity.thawed) {
+					synchronized (activity.serverLock) {
 						// until thawed, the message is handed on after each timeout
 						while (true) {
 							try {
 								// frozen is true only during each wait of up to 8 s. After a thaw
 								// the loop takes the next message. Otherwise FREEZE is sent again
 								// and the wait repeats.
-								activity.frozen = true;
-								activity.thawed.set(false);
-								activity.thawed.wait(8000L);
-								if (activity.thawed.get()) continue receive;
+								activity.paused = true;
+								activity.serverLock.set(false);
+								activity.serverLock.wait(8000L);
+								if (activity.serverLock.get()) continue receive;
 								Message msg = Message.obtain();
 								msg.obj = message;
 								activity.handler.sendMessage(msg);
 							} finally {
-								activity.frozen = false;
+								activity.paused = false;
 							}
 						}
 					}

@@ -82,7 +82,7 @@ public final class ServerConnection implements Runnable {
         dataIn.readFully(data);
         Message2 received = new Message2(data);
 
-        activity.receiveMessage(received);
+        activity.handleServerMessage(received);
       }
 
     } catch ( Exception e ) {

@@ -34,7 +34,7 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 	}
 
 	public final void showPlayedCards(Message2 message) {
-		GameState state = game.gameState;
+		GameState state = game.game;
 		// Minus binds before & 3, so the seat wraps to 0..3 relative to firstPlayer. For example,
 		// 1 - 3 = -2 gives 2. The titles array needs four entries.
 		int playerIndex = message.getInt(0) - state.firstPlayer & 3;
@@ -91,7 +91,7 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		game.wysDialogClosed();
+		game.signalServer();
 	}
 
 	/**

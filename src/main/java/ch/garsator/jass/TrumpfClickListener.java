@@ -13,6 +13,6 @@ final class TrumpfClickListener implements View.OnClickListener {
 	public final void onClick (View v) {
 		dialog.dismiss();
 		Object tag = v.getTag();
-		dialog.activity.onTrumpfSelected(tag);
+		dialog.activity.onIndicatorSelected(tag);
 	}
 }

@@ -28,7 +28,7 @@ public final class TrumpfDialog extends Dialog {
 		super(activity);
 		this.activity = activity;
 
-		GameState state = activity.gameState;
+		GameState state = activity.game;
 
 		setTitle(R.string.dialog_trumpf_titel);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);

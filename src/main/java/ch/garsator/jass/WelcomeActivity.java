@@ -131,7 +131,7 @@ public class WelcomeActivity extends Activity {
     else {
       Statistics stats = Statistics.instance;
       // The reminder appears once the finished games reach the stored threshold.
-      if (stats.gamesFinished >= stats.nextMarketReminder) {
+      if (stats.partienZuendeGespielt >= stats.nextMarketReminder) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.dialog_market_reminder_title);
         String text = getResources().getString(R.string.dialog_market_reminder_text);

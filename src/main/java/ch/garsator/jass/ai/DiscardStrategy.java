@@ -11,7 +11,7 @@ public final class DiscardStrategy extends CardRules {
         long trick = my | player.unplayedBySeat(2);
         if (!canWinTrick(game, trick)) {
             my = limitCards(game, my);
-            if (Bitter.countBits36(my) != 1) {
+            if (BitCounter.countBits36(my) != 1) {
                 my = bestCards(player, my, PointOrder.NIEDERSTE_PUNKTE);
             }
         }

@@ -51,7 +51,7 @@ final class LostTrickStrategy extends CardRules {
                     System.out.println("Stich nicht mehr gewinnbar --> Möglichst billg verwerfen");
                 // Nothing here can win: discard as cheaply as possible, as in DiscardStrategy.
                 myCards = limitCards(g1, myCards);
-                if (Bitter.countBits36(myCards) != 1) {
+                if (BitCounter.countBits36(myCards) != 1) {
                     myCards = bestCards(player, myCards, PointOrder.NIEDERSTE_PUNKTE);
                 }
             }

@@ -121,7 +121,7 @@ public class Player {
 				if (best.suit == trump && ((trump.mask ^ 0xfffffffffL) & playedCards) != 0L) {
 					// Precedence: the shift happens before the XOR, so this clears best.rank.mask
 					// moved into the best card's suit.
-					allowed &= best.rank.mask << best.suit.ordinal() * 9 ^ 0xfffffffffL;
+					allowed &= best.rank.beatMask << best.suit.ordinal() * 9 ^ 0xfffffffffL;
 				}
 			}
 			if (allowed == game.trumpMask) {
@@ -137,18 +137,18 @@ public class Player {
 	public final Card chooseCard() {
 		Card result;
 		long myCards = availableCards();
-		if (Bitter.countBits36(myCards) > 1) {
+		if (BitCounter.countBits36(myCards) > 1) {
 			myCards = filterCards(myCards);
 		}
 		// Any positive startSeat picks one allowed card at random and skips the simulation.
 		if (game.startSeat > 0 || seat == 1111 || seat == 3333) {
 			// Alternative Strategie: Zufällig  stur Ausspielen
-			myCards = Bitter.pickRandomBits(myCards);
+			myCards = BitCounter.pickRandomBits(myCards);
 			result = Card.byBitIndex(myCards);
 			unmarkPlayed(result);
 			return result;
 		}
-		int howMany = Bitter.countBits36(myCards);
+		int howMany = BitCounter.countBits36(myCards);
 
 		if (howMany == 1) {
 			result = Card.byBitIndex(myCards);

@@ -13,11 +13,11 @@ public final class StrategicPlayer extends Player {
 		Game game = this.game;
 		callCount++;
 
-		if (Bitter.countBits36(availableCards) == 1) {
+		if (BitCounter.countBits36(availableCards) == 1) {
 			return availableCards;
 		}
 
-		int howMuch = Bitter.countBits36(availableCards);
+		int howMuch = BitCounter.countBits36(availableCards);
 		// cardsPlayed & 3 is the count of cards already in the current trick, so cases 1 to 4 give
 		// this player's position in it.
 		switch ((game.cardsPlayed &0x3)+1) {
@@ -37,7 +37,7 @@ public final class StrategicPlayer extends Player {
 		}
 
 		// improvedCount counts only calls that actually narrowed the choice.
-		if(Bitter.countBits36(availableCards)<howMuch){
+		if(BitCounter.countBits36(availableCards)<howMuch){
 			improvedCount++;
 		}
 		return availableCards;

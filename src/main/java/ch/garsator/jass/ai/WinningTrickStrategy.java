@@ -26,7 +26,7 @@ package ch.garsator.jass.ai;
 			} else {
 				if (g1.verbose) System.out.println("Stich nicht mehr gewinnbar --> Möglichst billg verwerfen");
 				myCards = limitCards(g1, myCards);
-				if (Bitter.countBits36(myCards) != 1) {
+				if (BitCounter.countBits36(myCards) != 1) {
 					myCards = bestCards(player, myCards, PointOrder.NIEDERSTE_PUNKTE);
 				}
 			}

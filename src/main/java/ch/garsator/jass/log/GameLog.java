@@ -37,7 +37,7 @@ public final class GameLog {
 
 		// Wer spielt mit
 		for (int i = 0; i < g.history.size(); i++) {
-			Contract c = g.history.get(i);
+			Contract c = (Contract) g.history.get(i);
 			if (i > 0) header.append(',');
 			header.append(c.mode.toString());
 		}
@@ -58,7 +58,7 @@ public final class GameLog {
 
 		// Karten der Spieler
 		for (int i = 0; i < g.players.length; i++) {
-			String str = Card.of(g.players[i].c, "");
+			String str = Card.joinLabels(g.players[i].playedCards, "");
 
 			header.append(str).append(' ');
 		}

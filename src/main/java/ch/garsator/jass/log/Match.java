@@ -453,7 +453,7 @@ public final class Match implements Runnable {
 			throw new SessionException("du bist nicht dran");
 		boolean found = false;
 		// Only contracts still listed in game.history may be chosen.
-		for (final Contract p : game.history) {
+		for (final Contract p : (ArrayList<Contract>) game.history) {
 			if (p.equals(c)) {
 				found = true;
 				break;
@@ -504,13 +504,13 @@ public final class Match implements Runnable {
 					final Card2 wysCard = allowed.get(0);
 					Card2 leadingAllowed = null;
 					if (leadingTeam >= 0) {
-						leadingAllowed = game.allowed[leadingTeam].get(0);
+						leadingAllowed = (Card2) game.allowed[leadingTeam].get(0);
 					}
 					if (leadingAllowed == null || wysCard.points >= leadingAllowed.points
 							|| leadingTeam == ((player + 2) & 3) || game.cardsPlayed <= 2) {
 						broadcast(MessageType.WYS_MELDEN, player, wysCard.points);
 					}
-					final CardComparator winner = Card2.comparators.get(game.contract.mode);
+					final CardComparator winner = (CardComparator) Card2.comparators.get(game.contract.mode);
 					if (leadingAllowed == null || winner.compare(leadingAllowed, wysCard) > 0) {
 						leadingTeam = player;
 					}
@@ -538,7 +538,7 @@ public final class Match implements Runnable {
 				broadcast(MessageType.WYS_GÜLTIG, playerPos);
 				// the leading player and then the partner show their Wys
 				for (int turn = 0; turn < 2; turn++) {
-					for (final Card2 wysCard : game.allowed[playerPos]) {
+					for (final Card2 wysCard : (ArrayList<Card2>) game.allowed[playerPos]) {
 						final ArrayList<Card> wyscards = Card.toCardList(wysCard.cardBits);
 						broadcast(MessageType.WYS_ZEIGEN, playerPos, wysCard.points, wyscards);
 						currentRound().addCardPoints(playerPos, wysCard.points);

@@ -337,10 +337,10 @@ public final class Session {
 		Mode m = null; 
 		if (message.args.length > 0) {
 			final String arg = message.getString(0);
-			// Expected form is "<mode>*<trump>", e.g. "abc*3" gives trump 3 and Mode.parse("abc").
+			// Expected form is "<mode>*<trump>", e.g. "abc*3" gives trump 3 and Mode.fromName("abc").
 			int idx = arg.indexOf("*");
 			trump = Integer.parseInt(arg.substring(idx + 1));
-			m = Mode.parse(arg.substring(0, idx));
+			m = Mode.fromName(arg.substring(0, idx));
 		}
 		// With no argument m stays null and the error lists every mode name.
 		if (m == null) {

@@ -22,6 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Connection implements Runnable {
 
   public SocketAddress remoteAddress;
+  public DatagramSocket socket;
 
   private Cipher                    cipher;
   private SecretKey                 key;
@@ -184,12 +185,10 @@ public final class Connection implements Runnable {
         }
 
         // Message-Bündel senden
-        DatagramSocket sock = new DatagramSocket();
-
         for (Object key : sentPackets.values()) {
           byte[] data = (byte[]) key;
           DatagramPacket pkg = new DatagramPacket(data, data.length, remoteAddress);
-          sock.send(pkg);
+          socket.send(pkg);
         }
       }
     } catch (Exception e) {

@@ -19,7 +19,7 @@ public enum MessageType {
   INFO(10),
   ERROR(11),
 
-  PING(2),
+  PING(12),
   PONG(13),
 
   SESSION(14),

@@ -22,12 +22,13 @@ final class ConnectThread extends Thread {
     @Override public final void run() {
         try {
             postStatus("Suche Server-IP");
-            InetAddress serverIP = InetAddress.getByName("jassserver.example");
+            InetAddress serverIP = InetAddress.getByName(System.getProperty("jass.server", "jassserver.example"));
             activity.client = new Connection();
             activity.client.remoteAddress = new InetSocketAddress(serverIP, 25622);
 
             postStatus("Öffne Socket");
             DatagramSocket socket = new DatagramSocket();
+            activity.client.socket = socket;
             // After every 10 seconds without a packet the status shows offline, then waiting
             // resumes.
             socket.setSoTimeout(10000);

@@ -322,7 +322,7 @@ public class Player {
 	/**
 	 * Bewertet jeden möglichen Contract durch Simulation
 	 */
-	private double[] evaluateMoves() {
+	double[] evaluateMoves() {
 		double[] scores = new double[game.history.size()];
 
 		for (int j = 0; j < scores.length; j++) {

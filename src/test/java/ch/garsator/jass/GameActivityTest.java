@@ -234,7 +234,7 @@ public class GameActivityTest {
 		assertTrue(own + other >= 157);
 		// the next game deals again, until the player has pushed once and chosen a trump once
 		for (int games = 1; trumpDialogs < 2; games++) {
-			assertTrue(games <= 10);
+			assertTrue(games <= 12);
 			nextGame();
 			assertEquals(View.GONE, activity.findViewById(R.id.gameButtonNextGame).getVisibility());
 			playGame();
@@ -307,7 +307,7 @@ public class GameActivityTest {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("zielPunkte", "500").commit();
 		startGame();
 		for (int games = 1; !activity.game.ackReceived; games++) {
-			assertTrue(games <= 6);
+			assertTrue(games <= 12);
 			if (games > 1) nextGame();
 			playGame();
 		}

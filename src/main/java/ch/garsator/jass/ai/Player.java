@@ -119,7 +119,7 @@ public class Player {
 				// Applies only while the best card so far is a trump and the hand still holds a
 				// non-trump.
 				if (best.suit == trump && ((trump.mask ^ 0xfffffffffL) & playedCards) != 0L) {
-					// Precedence: the shift happens before the XOR, so this clears best.rank.mask
+					// Precedence: the shift happens before the XOR, so this clears best.rank.beatMask
 					// moved into the best card's suit.
 					allowed &= best.rank.beatMask << best.suit.ordinal() * 9 ^ 0xfffffffffL;
 				}

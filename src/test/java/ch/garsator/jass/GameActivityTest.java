@@ -1,7 +1,6 @@
 package ch.garsator.jass;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,12 +23,15 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import ch.garsator.jass.ai.Card;
+import ch.garsator.jass.log.Match;
+import ch.garsator.jass.log.Session;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -94,9 +96,13 @@ public class GameActivityTest {
 		long idleSince = System.currentTimeMillis();
 		while (!activity.game.roundOver) {
 			assertTrue("game did not end", System.currentTimeMillis() < end);
+			// read before idling: what the game handed on before it paused is then on screen
+			boolean paused = activity.isPaused();
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			GameState game = activity.game;
+			// the left seat plays in every trick, and its card lies on the table until the tap after it
+			if (!screenshot && game.playedCards[(game.firstPlayer + 3) & 3] != null) screenshot();
 			if (dialog instanceof TrumpfDialog && dialog.isShowing()) {
 				trumpDialogs++;
 				View push = dialog.getWindow().getDecorView().findViewWithTag("TAG_INDICATOR_SCHIEBEN");
@@ -109,19 +115,21 @@ public class GameActivityTest {
 				}
 			} else if (dialog instanceof ShowCardsDialog && dialog.isShowing()) {
 				dialog.findViewById(R.id.wysZeigenButton).performClick();
+				thawed();
 			} else if (dialog instanceof AlertDialog && dialog.isShowing()) {
 				// the match is over: thanks
 				thanks++;
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			} else if (activity.isPaused() || (game.cardsRevealed && game.trumpfSuit == null)) {
+				thawed();
+			} else if (paused || (game.cardsRevealed && game.trumpfSuit == null)) {
 				tapTable();
+				thawed();
 			} else if (game.cardsRevealed && !game.selectedCards.isEmpty()) {
-				if (!screenshot && game.countPlayedCards() > 0) screenshot();
 				int[] xy = findPlayableCard();
 				cardTaps++;
 				tap(xy[0], xy[1]);
-			} else if (System.currentTimeMillis() > idleSince + 3000) {
-				// nothing happens: a tap on the table asks the server for the state again
+			} else if (System.currentTimeMillis() > idleSince + 3000 && activity.messageQueue.isEmpty()) {
+				// nothing happens and nothing is on its way: a tap on the table asks the server for the state again
 				tapTable();
 			} else {
 				Thread.sleep(20);
@@ -130,6 +138,20 @@ public class GameActivityTest {
 			idleSince = System.currentTimeMillis();
 		}
 		idle();
+		// a command sent while the server still runs gets only THINKING
+		Field match = Session.class.getDeclaredField("match");
+		match.setAccessible(true);
+		for (long wait = System.currentTimeMillis() + 10000; ((Match) match.get(ServerConnection.connection)).isBusy(); Thread.sleep(5)) {
+			assertTrue("server still busy", System.currentTimeMillis() < wait);
+		}
+	}
+
+	/** Waits until the game has taken the signal (a dialog's button sends it when idled) that ends its pause: it goes on, or has paused anew. */
+	void thawed() throws Exception {
+		idle();
+		for (long end = System.currentTimeMillis() + 10000; activity.isPaused() && activity.serverLock.get(); Thread.sleep(5)) {
+			assertTrue("pause not ended", System.currentTimeMillis() < end);
+		}
 	}
 
 	/** "next game", or "new match" once the match is over, and waits for the new hand. */
@@ -209,6 +231,17 @@ public class GameActivityTest {
 		return Integer.parseInt(((TextView) activity.findViewById(id)).getText().toString());
 	}
 
+	/** What the board's own marks add up to: X/V on the 1000/500 row, # (five) and I on the 100 and 20 rows, X (two) and / on the 50 row, the ones as a number. */
+	static int ownMarks(JassTafelActivity tafel) {
+		String ones = ((TextView) tafel.findViewById(R.id.tv1Eigen)).getText().toString();
+		int sum = ones.isEmpty() ? 0 : Integer.parseInt(ones);
+		for (char c : ((TextView) tafel.findViewById(R.id.tv1000_500Eigen)).getText().toString().toCharArray()) sum += c == 'X' ? 1000 : 500;
+		for (char c : ((TextView) tafel.findViewById(R.id.tv100Eigen)).getText().toString().toCharArray()) sum += c == '#' ? 500 : 100;
+		for (char c : ((TextView) tafel.findViewById(R.id.tv50Eigen)).getText().toString().toCharArray()) sum += c == 'X' ? 100 : 50;
+		for (char c : ((TextView) tafel.findViewById(R.id.tv20Eigen)).getText().toString().toCharArray()) sum += c == '#' ? 100 : 20;
+		return sum;
+	}
+
 	static JSONObject statistics() throws Exception {
 		BufferedReader r = new BufferedReader(new FileReader(app().getFileStreamPath("Statistik")));
 		JSONObject json = new JSONObject(r.readLine());
@@ -224,7 +257,8 @@ public class GameActivityTest {
 		assertEquals(GuiPrefActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		playGame();
-		assertEquals(9, cardTaps);
+		// a tap while the server still runs is dropped and made again, so count the hand instead
+		assertTrue(cardTaps >= 9 && activity.game.hand.isEmpty());
 		assertTrue(screenshot);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gameButtonNextGame).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gameButtonSave).getVisibility());
@@ -250,13 +284,16 @@ public class GameActivityTest {
 		int own = smallBoard(R.id.kleineJassTafelPunkteDeinTeam);
 		int other = smallBoard(R.id.kleineJassTafelPunkteGegner);
 
-		// the board opened at game end: tally marks, then the table style, a tap closes it
-		Intent board = shadowOf(activity).getNextStartedActivity();
+		// the board opened at game end: tally marks for the total, then the table style, a tap closes it
+		Intent board;
+		for (long end = System.currentTimeMillis() + 10000; (board = shadowOf(activity).getNextStartedActivity()) == null; Thread.sleep(20)) {
+			assertTrue(System.currentTimeMillis() < end);
+			idle();
+		}
 		assertEquals(JassTafelActivity.class.getName(), board.getComponent().getClassName());
 		JassTafelActivity tafel = Robolectric.buildActivity(JassTafelActivity.class, board).setup().get();
 		assertEquals("" + own, ((TextView) tafel.findViewById(R.id.ptTotalEigen)).getText().toString());
-		assertFalse(((TextView) tafel.findViewById(R.id.tv20Eigen)).getText().toString().isEmpty()
-				&& ((TextView) tafel.findViewById(R.id.tv100Eigen)).getText().toString().isEmpty());
+		assertEquals(own, ownMarks(tafel));
 		tafel.findViewById(R.id.jassTafelToggleButton).performClick();
 		assertEquals(View.VISIBLE, tafel.findViewById(R.id.jassTafelTableStyle).getVisibility());
 		assertEquals(1, ((TableLayout) tafel.findViewById(R.id.jassTafelTableStyleBody)).getChildCount());

@@ -234,8 +234,11 @@ public class GameState {
 				break;
 			case RUNDE:
 
-				// clearTrick credits the previous trick to its leader before the round number
-				// changes.
+				// clearTrick credits the previous trick to its winner before the round number
+				// changes; a RUNDE that repeats the current round (a STATUS answer) credits nothing.
+				if (msg.getInt(0) == currentRound) {
+					trickLeader = -1;
+				}
 				clearTrick();
 
 				currentRound = msg.getInt(0);

@@ -1,5 +1,6 @@
 package ch.garsator.jass;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -52,8 +53,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class GameActivityTest {
 	ActivityController<GameActivity> controller;
 	GameActivity activity;
-	int trumpDialogs, pushes, cardTaps, thanks;
-	boolean screenshot;
+	int trumpDialogs, pushes, cardTaps, thanks, asked, playedRound;
+	boolean screenshot, askMidTrick;
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -124,9 +125,13 @@ public class GameActivityTest {
 			} else if (paused || (game.cardsRevealed && game.trumpfSuit == null)) {
 				tapTable();
 				thawed();
+			} else if (askMidTrick && !game.cardsRevealed && game.countPlayedCards() > 0 && game.currentRound != playedRound) {
+				askMidTrick(false);
 			} else if (game.cardsRevealed && !game.selectedCards.isEmpty()) {
+				if (askMidTrick && game.countPlayedCards() > 0) askMidTrick(true);
 				int[] xy = findPlayableCard();
 				cardTaps++;
+				playedRound = game.currentRound;
 				tap(xy[0], xy[1]);
 			} else if (System.currentTimeMillis() > idleSince + 3000 && activity.messageQueue.isEmpty()) {
 				// nothing happens and nothing is on its way: a tap on the table asks the server for the state again
@@ -152,6 +157,30 @@ public class GameActivityTest {
 		for (long end = System.currentTimeMillis() + 10000; activity.isPaused() && activity.serverLock.get(); Thread.sleep(5)) {
 			assertTrue("pause not ended", System.currentTimeMillis() < end);
 		}
+	}
+
+	/**
+	 * Asks for the state mid-trick as the player does, by a tap on the table while an AI seat is to
+	 * play or by opening the small board and coming back: no trick is counted for it, the table stays.
+	 */
+	void askMidTrick(boolean board) throws Exception {
+		GameState game = activity.game;
+		int[] counts = game.trickCounts.clone();
+		int cards = game.countPlayedCards();
+		if (board) {
+			activity.findViewById(R.id.kleineJassTafel).performClick();
+			controller.pause().stop().restart().resume();
+			asked++;
+		} else {
+			tapTable();
+		}
+		// the answer is queued at once; only a match end (Stöck) may pause the game before it
+		for (long end = System.currentTimeMillis() + 10000; !activity.messageQueue.isEmpty() && !activity.isPaused(); Thread.sleep(5)) {
+			assertTrue(System.currentTimeMillis() < end);
+		}
+		idle();
+		assertArrayEquals(counts, game.trickCounts);
+		assertTrue(game.countPlayedCards() >= cards);
 	}
 
 	/** "next game", or "new match" once the match is over, and waits for the new hand. */
@@ -337,6 +366,20 @@ public class GameActivityTest {
 		}
 		assertEquals(0, saved[0].getParentFile().listFiles().length);
 		assertEquals(0, activity.game.getScore(0) + activity.game.getScore(1));
+	}
+
+	@Test
+	public void askingForTheStateMidTrickCountsNoTrick() throws Exception {
+		startGame();
+		askMidTrick = true;
+		for (int games = 1; asked == 0; games++) {
+			// an AI seat leads the first trick in one of two games, so the player is asked mid-trick
+			assertTrue(games <= 2);
+			if (games > 1) nextGame();
+			playGame();
+			int[] tricks = activity.game.trickCounts;
+			assertEquals(9, tricks[0] + tricks[1] + tricks[2] + tricks[3]);
+		}
 	}
 
 	@Test

@@ -306,10 +306,13 @@ public class GameState {
 				cardsRevealed = true;
 				
 				selectedCards.clear();
-				// The keys are the playable cards; the values are always null.
+				// The keys are the playable cards; the values are the ratings from arg 1 (card
+				// rating on), as Double for GameView, or null without it.
+				ArrayList ratings = msg.args.length > 1 ? (ArrayList) msg.args[ 1 ] : null;
+				int r = 0;
 				for (Iterator iterator = ((ArrayList) msg.args[0]).iterator(); iterator.hasNext();) {
 					Card c = (Card) iterator.next();
-					selectedCards.put(c, null);
+					selectedCards.put(c, ratings == null ? null : Double.valueOf(((Number) ratings.get(r++)).doubleValue()));
 				}
 
 				break;

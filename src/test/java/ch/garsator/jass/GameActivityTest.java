@@ -54,7 +54,7 @@ public class GameActivityTest {
 	ActivityController<GameActivity> controller;
 	GameActivity activity;
 	int trumpDialogs, pushes, cardTaps, thanks, asked, playedRound;
-	boolean screenshot, askMidTrick;
+	boolean screenshot, askMidTrick, rated;
 
 	static Context app() {
 		return RuntimeEnvironment.getApplication();
@@ -75,6 +75,7 @@ public class GameActivityTest {
 			if (!activity.isFinishing()) activity.finish();
 			controller.pause().stop().destroy();
 		}
+		VersionChecker.isDevelop = false;
 	}
 
 	/** Welcome, button Schieber, and the game that it starts. */
@@ -128,6 +129,7 @@ public class GameActivityTest {
 			} else if (askMidTrick && !game.cardsRevealed && game.countPlayedCards() > 0 && game.currentRound != playedRound) {
 				askMidTrick(false);
 			} else if (game.cardsRevealed && !game.selectedCards.isEmpty()) {
+				for (Object rating : game.selectedCards.values()) assertEquals(rated, rating instanceof Double);
 				if (askMidTrick && game.countPlayedCards() > 0) askMidTrick(true);
 				int[] xy = findPlayableCard();
 				cardTaps++;
@@ -380,6 +382,17 @@ public class GameActivityTest {
 			int[] tricks = activity.game.trickCounts;
 			assertEquals(9, tricks[0] + tricks[1] + tricks[2] + tricks[3]);
 		}
+	}
+
+	/** Develop build with Kartenbewertung on: each playable card gets the server's rating. */
+	@Test
+	public void developBuildRatesThePlayableCards() throws Exception {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0-DEVELOP";
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("showCardRating", "1").commit();
+		rated = true;
+		startGame();
+		playGame();
+		assertTrue(cardTaps >= 9);
 	}
 
 	@Test

@@ -15,7 +15,8 @@ import java.util.HashSet;
  * Stand-in for the online game server, which cannot be had here: a UDP server on loopback port
  * 25622 that reads the packets of net/Connection with Message2 (SEQUENCE, ACKs, messages),
  * acknowledges each received sequence number and answers PING with PONG. Each answer is sent
- * once; a repeated packet is only acknowledged again.
+ * once; a repeated packet is only acknowledged again. Packets with acknowledgements only (no
+ * sequence number) need no answer.
  * Start: java -cp target/classes:target/test-classes ch.garsator.jass.net.GameServer
  */
 public final class GameServer extends Thread {
@@ -26,7 +27,7 @@ public final class GameServer extends Thread {
   private final HashMap<SocketAddress, Integer> sequence = new HashMap<>();
   private final HashMap<SocketAddress, HashSet<Integer>> received = new HashMap<>();
 
-  /** Packets received so far. */
+  /** Packets with a sequence number received so far. */
   public volatile int packets;
 
   public GameServer() throws IOException {
@@ -49,7 +50,6 @@ public final class GameServer extends Thread {
       for (;;) {
         DatagramPacket pkg = new DatagramPacket(buffer, buffer.length);
         socket.receive(pkg);
-        packets++;
         answer(pkg);
       }
     } catch (IOException e) {
@@ -69,6 +69,7 @@ public final class GameServer extends Thread {
       else if (msg.type != MessageType.ACK) messages.add(msg);
     }
     if (seq == null) return;
+    packets++;
 
     int own = sequence.merge(client, 1, Integer::sum);
     ByteArrayOutputStream sink = new ByteArrayOutputStream();

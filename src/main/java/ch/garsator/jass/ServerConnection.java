@@ -76,9 +76,8 @@ public final class ServerConnection implements Runnable {
         if (Thread.currentThread() != ioThread) {
           break;
         }
-        // The length byte is signed, so only 0..127 work. A byte of 0x80 or more gives a negative
-        // size, which throws and ends the loop.
-        byte[] data = new byte[dataIn.readByte()];
+        // The length byte is unsigned: 0..255.
+        byte[] data = new byte[dataIn.readUnsignedByte()];
         dataIn.readFully(data);
         Message2 received = new Message2(data);
 

@@ -37,12 +37,19 @@ public final class Connection implements Runnable {
 
   private ConcurrentHashMap          sentPackets = new ConcurrentHashMap();
 
-  private boolean encrypted = false;
+  private volatile boolean encrypted = false;
+  private volatile boolean closed = false;
 
 //------------------------------------------------------------------------------------------------------------------
 
   public Connection() {
     new Thread(this).start();
+  }
+
+  /** Beendet den Sende-Thread und schliesst den Socket. */
+  public final void close() {
+    closed = true;
+    if (socket != null) socket.close();
   }
 
 //------------------------------------------------------------------------------------------------------------------
@@ -61,6 +68,9 @@ public final class Connection implements Runnable {
       // Packet speichern
       if (seq >= nextSeq && !receivedPackets.containsKey(seq)) {
         receivedPackets.put(seq, messages);
+      }
+      // Jedes Paket bestätigen, auch ein wiederholtes (die Bestätigung kann verloren gegangen sein)
+      synchronized (pendingAcks) {
         pendingAcks.add(seq);
       }
 
@@ -91,6 +101,7 @@ public final class Connection implements Runnable {
         case CRYPT_KEY: {
           byte[] pwd = (byte[])msg.args[0];
           key = new SecretKeySpec(pwd, "AES");
+          encrypted = true;
 
         } break;
 
@@ -111,7 +122,7 @@ public final class Connection implements Runnable {
     return seq;
   }
 
-  private byte[] encrypt(int mode, int seq, byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+  private synchronized byte[] encrypt(int mode, int seq, byte[] data) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
     if (cipher == null) cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 
     byte[] iv = new byte[16];
@@ -136,7 +147,7 @@ public final class Connection implements Runnable {
   @Override public final void run() {
     try {
       ArrayList<Message2> localCopy = new ArrayList<>();
-      for (;;) {
+      while (!closed) {
         Thread.sleep(100);
         localCopy.clear();
 
@@ -158,10 +169,12 @@ public final class Connection implements Runnable {
           empty.encode(sink);
 
           // Bestätigungen
-          while (pendingAcks.size() > 0) {
-            Integer seq = (Integer)pendingAcks.remove(0);
-            empty = new Message2(MessageType.ACK, seq);
-            empty.encode(sink);
+          synchronized (pendingAcks) {
+            while (pendingAcks.size() > 0) {
+              Integer seq = (Integer)pendingAcks.remove(0);
+              empty = new Message2(MessageType.ACK, seq);
+              empty.encode(sink);
+            }
           }
 
           // Nachrichten
@@ -182,6 +195,14 @@ public final class Connection implements Runnable {
           // Speichern
           byte[] message = sink.toByteArray();
           sentPackets.put(sequence, message);
+        } else if (!pendingAcks.isEmpty()) {
+          // Nur Bestätigungen: ohne Sequenznummer, einmal gesendet
+          ByteArrayOutputStream sink = new ByteArrayOutputStream();
+          synchronized (pendingAcks) {
+            while (pendingAcks.size() > 0) new Message2(MessageType.ACK, pendingAcks.remove(0)).encode(sink);
+          }
+          byte[] data = sink.toByteArray();
+          socket.send(new DatagramPacket(data, data.length, remoteAddress));
         }
 
         // Message-Bündel senden
@@ -192,7 +213,8 @@ public final class Connection implements Runnable {
         }
       }
     } catch (Exception e) {
-      throw new RuntimeException(e);
+      // Socket geschlossen (close) oder Sendefehler: der Thread endet
+      if (!closed) e.printStackTrace();
     }
   }
 

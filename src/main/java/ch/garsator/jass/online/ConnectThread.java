@@ -39,8 +39,9 @@ final class ConnectThread extends Thread {
             // Datagrams longer than 10000 bytes are truncated to this buffer.
             byte[] buffer = new byte[10000];
             DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-            // Never ends normally; only an exception leaves this loop.
-            while (true) {
+            // Ends when the screen is destroyed: onDestroy closes the socket, so receive throws; a
+            // screen destroyed before the socket existed is seen here after the next timeout.
+            while (!activity.isDestroyed()) {
                 try {
                     while (true) {
                         socket.receive(packet);
@@ -52,8 +53,10 @@ final class ConnectThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            // Ends this thread with an uncaught exception.
-            throw new RuntimeException(e);
+            // Server name not found, or a socket error (also the socket closed by onDestroy).
+            postStatus("offline");
+        } finally {
+            if (activity.client != null) activity.client.close();
         }
     }
 

@@ -43,4 +43,11 @@ public class OnlineActivity extends Activity {
 		ConnectThread connectorThread = new ConnectThread(this);
 		connectorThread.start();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends ConnectThread and the connection's send thread, and closes the socket.
+		if (client != null) client.close();
+	}
 }

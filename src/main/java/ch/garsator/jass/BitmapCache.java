@@ -2,6 +2,7 @@ package ch.garsator.jass;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -198,8 +199,8 @@ public final class BitmapCache {
       }
       final int rankId = card.rank.ordinal();
       try {
-        bitmap = scaleBitmap(decodeAsset(context.getAssets(), "Cards/" + BitmapCache.cardSet + rankId + suitId + ".bin",
-                true), imageScale);
+        bitmap = decodeAsset(context.getAssets(), "Cards/" + BitmapCache.cardSet + rankId + suitId + ".bin",
+                true);
         bitmap = scaleBitmap(bitmap, imageScale);
       } catch (IOException e) {
         throw new RuntimeException(e);
@@ -259,7 +260,9 @@ public final class BitmapCache {
     else {
       istream = assets.open(asset);
       // openFd only works for assets stored uncompressed in the package.
-      streamResourceLength = (int) assets.openFd(asset).getLength();
+      final AssetFileDescriptor fd = assets.openFd(asset);
+      streamResourceLength = (int) fd.getLength();
+      fd.close();
     }
 
     final BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();

@@ -254,8 +254,10 @@ public class GameView extends View {
             // The card index is colorcoded onto the buffer, so that we can find cards by color values later.
             bitmapPaint.setColor(Color.argb(255, 0, (card.index + 1) * 4, 0));
             // Index 0 paints green 4 and index 35 green 144; the +1 keeps code 0 free for the
-            // black background.
+            // black background. Without anti-aliasing, so rotated edges keep exact codes.
+            bitmapPaint.setAntiAlias(false);
             c.drawRect(0, 0, BitmapCache.lastWidth, BitmapCache.lastHeight, bitmapPaint);
+            bitmapPaint.setAntiAlias(true);
 
             // Skizze um allfällige Punktzahl auf Karten zu zeichnen
             Double score = (Double) gameState.selectedCards.get(card);

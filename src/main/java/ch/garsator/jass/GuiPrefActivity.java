@@ -57,6 +57,12 @@ public class GuiPrefActivity extends PreferenceActivity implements SharedPrefere
             applyPreferenceSummary(key);
     }
 
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Aktualisiert die angezeigte Zusammenfassung, wenn sich eine Einstellung ändert
      * (z. B. neues Kartenset).

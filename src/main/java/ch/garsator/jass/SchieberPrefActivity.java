@@ -147,4 +147,10 @@ public class SchieberPrefActivity extends PreferenceActivity implements SharedPr
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 }

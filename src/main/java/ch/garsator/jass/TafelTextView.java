@@ -53,6 +53,7 @@ public class TafelTextView extends TextView {
 		// name.
 		final int numeralStyleId = styledAttrs.getInt(1, 20);
 		numeralStyle = Denomination.fromValue(Integer.valueOf(numeralStyleId));		
+		styledAttrs.recycle();
 	}
 
 	private void loadTypeface(Context context, AttributeSet attrs) {

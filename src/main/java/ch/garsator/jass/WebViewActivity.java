@@ -45,9 +45,10 @@ public class WebViewActivity extends Activity {
 		boolean ret;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// String.matches must match the whole URL. On the entry page, back closes the
-			// activity; elsewhere it steps back through history, or falls back to the default.
+			// activity; elsewhere (or with no page yet) it steps back through history, or falls
+			// back to the default.
 			final String entryUrl = "http://.*?/jass/#.*?/jass";			
-			if(webView.getUrl().matches(entryUrl)) {
+			if(webView.getUrl() != null && webView.getUrl().matches(entryUrl)) {
 				finish();
 				ret = true;
 			} else if (webView.canGoBack()) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -81,6 +82,15 @@ public class AgreementTest {
 		assertTrue(agreement.isFinishing());
 
 		openAgreement(welcome);
+	}
+
+	/** The plain web screen, opened without a page: back closes it. */
+	@Test
+	public void webScreenWithoutPageClosesOnBack() {
+		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class).setup().get();
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		web.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(web.isFinishing());
 	}
 
 	@Test

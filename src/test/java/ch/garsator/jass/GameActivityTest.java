@@ -210,6 +210,14 @@ public class GameActivityTest {
 	int[] findPlayableCard() {
 		GameView view = activity.gameView;
 		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+		// the codes are drawn without blending: each pixel is black or a card of the hand, also at the fan's edges
+		int[] pixels = new int[view.getWidth() * view.getHeight()];
+		view.buffer.getPixels(pixels, 0, view.getWidth(), 0, 0, view.getWidth(), view.getHeight());
+		for (int pixel : pixels) {
+			int index = Color.green(pixel) / 4 - 1;
+			assertTrue(Color.red(pixel) == 0 && Color.blue(pixel) == 0
+					&& (index < 0 || activity.game.hand.contains(Card.byIndex(index))));
+		}
 		for (int y = view.getHeight() - 1; y > 0; y -= 4) {
 			for (int x = 0; x < view.getWidth(); x += 4) {
 				int index = Color.green(view.buffer.getPixel(x, y)) / 4 - 1;

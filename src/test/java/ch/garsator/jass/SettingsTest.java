@@ -142,6 +142,9 @@ public class SettingsTest {
 			dialog.findViewById(id).performClick();
 			assertFalse(before.sameAs(preview(dialog)));
 		}
+		// Robolectric's heap class is 16 MB, below 32: the new set's cards are drawn at 0.8 of
+		// their images, which are as large as the card back
+		assertEquals(Math.round(BitmapCache.cardBackBitmap.getWidth() * 0.8f), BitmapCache.lastWidth);
 		assertEquals("french", prefs().getString("cardset", null));
 		dialog.dismiss();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -75,7 +75,7 @@ public class GameState {
 			instance.firstPlayer = 0;
 			for (int i = 0; i < 4; i++) {
 				instance.playerLabels[ i ] = "Sp" + i;
-				instance.playedCardNames[ 0 ] = (i + 1) + "0";
+				instance.playedCardNames[ i ] = (i + 1) + "0";
 				instance.playedCards[ i ] = Card.byIndex(i);
 			}
 			instance.playedPlayer = 0;

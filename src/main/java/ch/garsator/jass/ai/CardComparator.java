@@ -46,7 +46,7 @@ public final class CardComparator implements Comparator {
             if (!isTrump1 && isTrump2) return +1;
         }
 
-        // equal otherwise; 0 is never returned
-        return -1;
+        // equal otherwise
+        return 0;
     }
 }

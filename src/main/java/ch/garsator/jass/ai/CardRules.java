@@ -230,7 +230,7 @@ abstract class CardRules {
 				if (suit == game.trumpSuit) run = Card.unpermuteTable[run];
 				long rundBack = ((long) run) << (orig * 9);
 				int mine = run & (int) (myCards >> (orig * 9));
-				if (game.verbose) System.out.println("Gruppe "+suit+" "+Card.joinLabels(rundBack, " ")+" ich habe:"+Card.joinLabels( mine << (orig * 9), " "));
+				if (game.verbose) System.out.println("Gruppe "+suit+" "+Card.joinLabels(rundBack, " ")+" ich habe:"+Card.joinLabels( ((long) mine) << (orig * 9), " "));
 				// A run made only of gone cards leaves the hand as it is.
 				if (mine == 0) {
 					continue;

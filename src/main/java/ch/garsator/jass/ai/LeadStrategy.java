@@ -82,9 +82,9 @@ final  class LeadStrategy {
                         long toRest = unplayedOpponents >> shift & 0x1ff;
                         long mineLowest = Long.lowestOneBit(toMine);
                         long restLowest = Long.lowestOneBit(toRest);
-                        // A suit the opponents can't hold gives restLowest 0 and is never offered
-                        // here.
-                        if (mineLowest < restLowest) {
+                        // A suit the opponents can't hold gives restLowest 0; my lowest card of it
+                        // is then sure too.
+                        if (mineLowest < restLowest || restLowest == 0) {
                             better |= mineLowest << shift;
                         }
                     }

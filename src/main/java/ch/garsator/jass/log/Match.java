@@ -397,7 +397,7 @@ public final class Match implements Runnable {
 		seats[human.humanPos] = null;
 		human.humanPos = -1;
 		// to AI
-		broadcast(MessageType.LEAVING, human.humanPos);
+		broadcast(MessageType.LEAVING, pos);
 		broadcast(MessageType.PLAYER_NAME, pos, null);
 		int humans = 0;
 		for (int ii = 0; ii < 4; ii++)

@@ -97,10 +97,8 @@ public final class Session {
 						if (plainName && f.exists()) {
 							final Properties props = new Properties();
 							try {
-								try {
-									final FileInputStream fin = new FileInputStream(f);
+								try (final FileInputStream fin = new FileInputStream(f)) {
 									props.load(fin);
-									fin.close();
 								} catch (Exception e) {
 									throw new RuntimeException(e);
 								} finally {
@@ -193,11 +191,9 @@ public final class Session {
 				// SESSION with that ID restores it.
 				props.put("HUMAN_POS", Integer.toString(humanPos));
 				props.put("HUMAN_NAME", humanName);
-				try {
-					final File f = new File(Session.dataDirectory, sessionId);
-					final FileOutputStream fout = new FileOutputStream(f);
+				final File f = new File(Session.dataDirectory, sessionId);
+				try (final FileOutputStream fout = new FileOutputStream(f)) {
 					props.store(fout, "");
-					fout.close();
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}

@@ -199,7 +199,10 @@ public final class Connection implements Runnable {
           // Nur Bestätigungen: ohne Sequenznummer, einmal gesendet
           ByteArrayOutputStream sink = new ByteArrayOutputStream();
           synchronized (pendingAcks) {
-            while (pendingAcks.size() > 0) new Message2(MessageType.ACK, pendingAcks.remove(0)).encode(sink);
+            while (pendingAcks.size() > 0) {
+              Integer seq = (Integer)pendingAcks.remove(0);
+              new Message2(MessageType.ACK, seq).encode(sink);
+            }
           }
           byte[] data = sink.toByteArray();
           socket.send(new DatagramPacket(data, data.length, remoteAddress));

@@ -490,14 +490,10 @@ public class GameActivity extends Activity {
 		startActivityForResult(intent, 0);
 	}
 
-	static void send(MessageType type, Object[] args) {
-		sendToServer(type, args);
-	}
-
 	/**
 	 * sendet eine Nachricht an den Server.
 	 */
-	private static void sendToServer(MessageType type, Object... args) {
+	static void sendToServer(MessageType type, Object... args) {
 		Message2 msg = new Message2(type, args);
 		if (VersionChecker.isDevelop) {
 			Log.d("garsatorJass", "JassServer <-- " + msg);

@@ -62,7 +62,7 @@ public class GameView extends View {
     // Konstruktor
     public GameView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        gestureDetector = new GestureDetector(context, new GameViewGestureListener(this, (byte) 0));
+        gestureDetector = new GestureDetector(context, new GameViewGestureListener(this));
     }
    
     /**
@@ -400,7 +400,7 @@ public class GameView extends View {
     }
 
     // Verarbeitet einen Klick: sucht die Karte über die Farbcodierung im Puffer und reicht sie an GameActivity weiter.
-    private void handleTap(MotionEvent event) {
+    final void handleTap(MotionEvent event) {
         GameActivity activity = (GameActivity) getContext();
         GameState gameState = activity.game;
         // A pending tap, an unrevealed hand and a missing trump each take the tap before any card
@@ -458,10 +458,6 @@ public class GameView extends View {
         // Returning true consumes ACTION_DOWN, which the view needs in order to get the rest of
         // the gesture.
         return true;
-    }
-
-    static void handleSingleTap(GameView view, MotionEvent event) {
-        view.handleTap(event);
     }
 
 }

@@ -6,22 +6,14 @@ import android.view.MotionEvent;
 final class GameViewGestureListener extends GestureDetector.SimpleOnGestureListener {
 	final GameView view;
 
-	private GameViewGestureListener (GameView view) {
+	GameViewGestureListener (GameView view) {
 		super();
 		this.view = view;
 	}
 
-	/**
-	 * The byte is ignored; it only gives this constructor a signature distinct from the private
-	 * one.
-	 */
-	GameViewGestureListener (GameView view, byte marker) {
-		this(view);
-	}
-
 	@Override
 	public final boolean onSingleTapUp (MotionEvent event) {
-		GameView.handleSingleTap(view, event);
+		view.handleTap(event);
 		// Every single tap is consumed.
 		return true;
 	}

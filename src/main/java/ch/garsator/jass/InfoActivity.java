@@ -16,10 +16,6 @@ public class InfoActivity extends Activity {
 		activity.startActivity(new Intent(activity, InfoActivity.class));
 	}
 
-	static void onDialogConfirmed(InfoActivity activity) {
-		activity.finish();
-	}
-
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -11,6 +11,6 @@ final class InfoDialogListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-      InfoActivity.onDialogConfirmed(activity);
+      activity.finish();
 	}
 }

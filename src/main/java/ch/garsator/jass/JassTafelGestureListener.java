@@ -7,12 +7,8 @@ final class JassTafelGestureListener extends GestureDetector.SimpleOnGestureList
 
   final JassTafelView view;
 
-  private JassTafelGestureListener(JassTafelView view) {
+  JassTafelGestureListener(JassTafelView view) {
     this.view = view;
-  }
-
-  JassTafelGestureListener(JassTafelView view, byte legacy_compat) {
-    this(view);
   }
 
   @Override

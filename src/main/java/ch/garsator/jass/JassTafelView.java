@@ -15,7 +15,7 @@ public abstract class JassTafelView extends TableLayout {
 
 	public JassTafelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		gestureDetector = new GestureDetector(context, new JassTafelGestureListener(this, (byte) 0));
+		gestureDetector = new GestureDetector(context, new JassTafelGestureListener(this));
 	}
 
 	abstract void updateScores(int zielPunkte, int[] punkteV, int[] wysV, int[] punkteH, int[] wysH, int vorhand);

@@ -18,7 +18,7 @@ final class SessionFileListener implements DialogInterface.OnClickListener {
 	 */
 	public final void onClick(DialogInterface dialog, int whichButton) {
 		String name = sessionFile.getName();
-		GameActivity.send(MessageType.SESSION, new Object[] { name });
+		GameActivity.sendToServer(MessageType.SESSION, name);
 	}
 
 	final GameActivity activity;

@@ -48,17 +48,16 @@ public class TafelTextView extends TextView {
 	}
 	
 	private void readStyle(Context context, AttributeSet attrs) {
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableAttrIds.attrIdsSecondary);
-		// Index 1 is the style, with 20 when the attribute is absent. Index 0 is the font asset
-		// name.
-		final int numeralStyleId = styledAttrs.getInt(1, 20);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TafelTextView);
+		// The style is 20 when the attribute is absent.
+		final int numeralStyleId = styledAttrs.getInt(R.styleable.TafelTextView_backgroundResource, 20);
 		numeralStyle = Denomination.fromValue(Integer.valueOf(numeralStyleId));		
 		styledAttrs.recycle();
 	}
 
 	private void loadTypeface(Context context, AttributeSet attrs) {
-		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, StyleableAttrIds.attrIdsSecondary);
-		String fontAssetName = styledAttrs.getString(0);
+		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TafelTextView);
+		String fontAssetName = styledAttrs.getString(R.styleable.TafelTextView_backgroundColor);
 		setFontFromAsset(context, fontAssetName);
 	    styledAttrs.recycle();
 	}

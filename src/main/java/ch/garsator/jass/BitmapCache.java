@@ -176,8 +176,7 @@ public final class BitmapCache {
 
   public static Bitmap getCardBitmap(Context context, Card card) {
     final int index = card.index;
-    Bitmap bitmap = null;
-    bitmap = cardBitmaps[index];
+    Bitmap bitmap = cardBitmaps[index];
     if (bitmap == null) {
       // Suit digits in file names are Herz 0, Ecke 1, Kreuz 2 and Schaufel 3. Rank ordinal 3 of
       // Kreuz in the french set reads "Cards/french32.bin".

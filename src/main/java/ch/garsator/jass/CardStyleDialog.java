@@ -60,8 +60,7 @@ public final class CardStyleDialog extends Dialog implements DialogInterface.OnD
 		p.setAntiAlias(true);
 		p.setFilterBitmap(true);
 		Matrix m = new Matrix();
-		ArrayList cards;
-		cards = new ArrayList();
+		ArrayList cards = new ArrayList();
 		// A fixed sample hand of nine cards gives angles from -90° to +90° in 22.5° steps. Sorting
 		// it makes the sort toggle visible.
 		cards.add(Card.byLabel("ED"));

@@ -55,7 +55,6 @@ public final class DifferenzlerPointsDialog extends Dialog {
     valueView.setTextColor(0xff000000);
     valueView.setHeight((int) (35 * density));
     valueView.setPadding((int) (7 * density), (int) (2 * density), (int) (7 * density), (int) (2 * density));
-    new TableLayout(activity);
     final TableLayout valueLayout = new TableLayout(activity);
     valueLayout.setPadding((int) Math.round(4.5 * density), (int) (7 * density), (int) Math.round(4.5 * density),
         (int) (7 * density));

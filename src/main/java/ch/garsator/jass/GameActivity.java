@@ -115,7 +115,7 @@ public class GameActivity extends Activity {
 
 		// The same state object is also published as the shared instance. Both references must be
 		// replaced together, as the Test menu item does.
-		GameState game = this.game = new GameState();
+		this.game = new GameState();
 		GameState.setInstance(game);
 
 		/*

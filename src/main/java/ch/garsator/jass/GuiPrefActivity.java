@@ -43,11 +43,10 @@ public class GuiPrefActivity extends PreferenceActivity implements SharedPrefere
 
         ps.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
-        PreferenceScreen preferenceScreen = getPreferenceScreen();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String username = prefs.getString("username", "");
         // An empty name shows the default text instead of a blank summary.
-        preferenceScreen.findPreference("username").setSummary(
+        ps.findPreference("username").setSummary(
                 "".equals(username) ? getResources().getString(R.string.pref_ui_username_default) : username);
 
         // Aktualisiere Anzeige, setze eingetragene Optionen
@@ -147,7 +146,7 @@ public class GuiPrefActivity extends PreferenceActivity implements SharedPrefere
 
         if (zeichenErr >= 0) {
             Resources res = getResources();
-            showErrorDialog(res.getString(R.string.dialog_benutzername_fehler_msg, str, (Character) c,
+            showErrorDialog(res.getString(R.string.dialog_benutzername_fehler_msg, str, c,
                     zeichenErr + 1));
             return false;
         }

@@ -45,7 +45,7 @@ public class JassPrefActivity extends PreferenceActivity implements SharedPrefer
 		PreferenceScreen prefscreen = getPreferenceScreen();
 		// Outside develop builds the card rating and AI strength options are removed from the
 		// screen. Their values are still written, so the hidden settings keep fixed values.
-		if (!ch.garsator.jass.VersionChecker.isDevelop) {
+		if (!VersionChecker.isDevelop) {
 			// ListPreference für Kartenbewertung löschen
 			ListPreference cardRatingLP = (ListPreference) prefscreen.findPreference("showCardRating");
 			((PreferenceCategory)(findPreference("jassLernen")))

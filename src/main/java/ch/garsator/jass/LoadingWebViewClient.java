@@ -13,9 +13,8 @@ class LoadingWebViewClient extends WebViewClient {
   public LoadingWebViewClient(WebViewActivity host, WebView view, String url) {
     this.host = host;
     if (progressDialog == null || !progressDialog.isShowing()) {
-      final String title = new StringBuilder(view.getContext().getString(R.string.loading)).append(" ...").toString();
-      final String message = new StringBuilder(view.getContext().getString(R.string.msg_loading)).append(": ").append(
-          url).toString();
+      final String title = view.getContext().getString(R.string.loading) + " ...";
+      final String message = view.getContext().getString(R.string.msg_loading) + ": " + url;
       final LoadingCancelListener listener = new LoadingCancelListener(this);
       // The dialog is cancelable, and cancelling it closes the whole web view through
       // LoadingCancelListener.

@@ -38,9 +38,7 @@ public class NutzungsvereinbarungActivity extends WebViewActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean ret;
-		ret = false;
-		return ret;
+		return false;
 	}
 	
 	public void buttonAcceptedClicked(View v) {
@@ -56,8 +54,7 @@ public class NutzungsvereinbarungActivity extends WebViewActivity {
 	 * finishes.
 	 */
 	private void saveAcceptance(int isAccepted) {
-		final Context context = this;
-		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 		Editor e = sp.edit();
 		e.putInt("nutzungsvereinbarungAkzeptiert", isAccepted);
 		e.commit();

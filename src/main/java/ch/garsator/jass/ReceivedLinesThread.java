@@ -21,7 +21,7 @@ final class ReceivedLinesThread extends Thread {
 			// Stops once the activity installs another thread. Because take blocks, an interrupt
 			// also ends it.
 			receive: while (currentThread() == activity.serverThread) {
-				Message2 message = (Message2) activity.messageQueue.take();
+				Message2 message = activity.messageQueue.take();
 				MessageType t = message.type;
 				if (t == MessageType.FREEZE) {
 					synchronized (activity.serverLock) {
@@ -46,7 +46,7 @@ final class ReceivedLinesThread extends Thread {
 				} else if (t == MessageType.SLEEP) {
 					// Blocks this thread for the given milliseconds, which delays every later
 					// message.
-					int sleep = ((Integer) message.getInt(0)).intValue();
+					int sleep = message.getInt(0);
 					sleep(sleep);
 				} else {
 					Message msg = Message.obtain();
@@ -56,7 +56,6 @@ final class ReceivedLinesThread extends Thread {
 			}
 		} catch (InterruptedException i) {
 			// An interrupt ends the thread quietly.
-			;
 		}
 	}
 

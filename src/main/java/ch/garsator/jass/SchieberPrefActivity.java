@@ -41,7 +41,6 @@ public class SchieberPrefActivity extends PreferenceActivity implements SharedPr
 		}
 		root.getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		String cardset = PreferenceManager.getDefaultSharedPreferences(this).getString("cardset", "french");
-        PreferenceScreen preferenceScreen= getPreferenceScreen();
         // German card-set texts are the default. They are replaced when the stored card set is
         // "french", which is also the fallback value.
         int trumpf = R.string.ausspielenTrumpfGermanSet;
@@ -52,25 +51,24 @@ public class SchieberPrefActivity extends PreferenceActivity implements SharedPr
         	schieben = R.string.schwarzDoppeltFrenchSet;
         	verlassen = R.string.rotDoppeltFrenchSet;
         }
-		ListPreference trumpfPref = (ListPreference) preferenceScreen.findPreference("trumpf");
+		ListPreference trumpfPref = (ListPreference) root.findPreference("trumpf");
         // Entries are overwritten in place at fixed indices, so the trumpf list needs at least 4
         // entries and trumpfNachSchieben at least 3.
         CharSequence[] values = trumpfPref.getEntries();
         values[2] = getResources().getString(schieben);
         values[3] = getResources().getString(verlassen);
         trumpfPref.setEntries(values);
-        ListPreference trumpfNachSchieben = (ListPreference) preferenceScreen.findPreference("trumpfNachSchieben");
+        ListPreference trumpfNachSchieben = (ListPreference) root.findPreference("trumpfNachSchieben");
         if(trumpfNachSchieben!=null) {
 	        CharSequence[] intBools = trumpfNachSchieben.getEntries();
 	        intBools[2] = getResources().getString(trumpf);
 	        trumpfNachSchieben.setEntries(intBools);
         }
 		
-        PreferenceScreen summaryScreen = getPreferenceScreen();
 		// A green title marks a variant whose value is non-empty.
 		String[] trumpfVarianten = new String[] {"trumpf", "obenabe", "undeufe", "slalom", "wys"};
 		for(String key : trumpfVarianten) {
-			ListPreference lp = ((ListPreference)summaryScreen.findPreference(key));
+			ListPreference lp = ((ListPreference)root.findPreference(key));
 			CharSequence title = lp.getTitle().toString();
 			if(!"".equals(lp.getValue())) {
 				title = Html.fromHtml("<font color='#88FF88'>"+title+"</font>");
@@ -79,11 +77,11 @@ public class SchieberPrefActivity extends PreferenceActivity implements SharedPr
 			lp.setSummary(lp.getEntry());
 		}
 		for(String key : new String[] {"zielPunkte", "kiSpielstärke"}) {
-			ListPreference lp = ((ListPreference)summaryScreen.findPreference(key));
+			ListPreference lp = ((ListPreference)root.findPreference(key));
 			if(lp!=null) lp.setSummary(lp.getEntry());
 		}
 		for(String key : new String[] {"trumpfNachSchieben", "trumpfVorhand"}) {
-			ListPreference lp = (ListPreference) summaryScreen.findPreference(key);
+			ListPreference lp = (ListPreference) root.findPreference(key);
 			// A value of "0" is shown in red, anything else in green.
 			if(lp!=null) lp.setSummary(Html.fromHtml("<font color='"+("0".equals(lp.getValue()) ? "#FF8888" : "#88FF88")+"'>"+lp.getEntry()+"</font>"));
 		}

@@ -102,8 +102,7 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 		if (cachedBitmap == null) {
 			Display d = window.getWindowManager().getDefaultDisplay();
 			int side = d.getWidth() * 4 / 5;
-			Bitmap.Config c = Bitmap.Config.ARGB_8888;
-			cachedBitmap = Bitmap.createBitmap(side, side * 3 / 4, c);
+			cachedBitmap = Bitmap.createBitmap(side, side * 3 / 4, Bitmap.Config.ARGB_8888);
 		}
 		return cachedBitmap;
 	}

@@ -51,7 +51,7 @@ public class TafelTextView extends TextView {
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.TafelTextView);
 		// The style is 20 when the attribute is absent.
 		final int numeralStyleId = styledAttrs.getInt(R.styleable.TafelTextView_backgroundResource, 20);
-		numeralStyle = Denomination.fromValue(Integer.valueOf(numeralStyleId));		
+		numeralStyle = Denomination.fromValue(numeralStyleId);		
 		styledAttrs.recycle();
 	}
 

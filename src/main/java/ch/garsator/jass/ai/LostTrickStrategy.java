@@ -33,7 +33,7 @@ final class LostTrickStrategy extends CardRules {
                     // The next player has no higher card of the led suit, void included, and no
                     // trump, so trumps are kept back if another card is allowed.
                     if (Long.highestOneBit(game.leadCard.suit.mask & otherCards) < game.leadCard.bit && (game.trumpSuit.mask & otherCards) == 0) {
-                        long cand = player.game.trumpSuit.mask ^ 0xfffffffffL;
+                        long cand = game.trumpSuit.mask ^ 0xfffffffffL;
                         cand = myCards & cand;
                         if (cand > 0) {
                             myCards = cand;
@@ -42,15 +42,14 @@ final class LostTrickStrategy extends CardRules {
                 }
             }
         } else {
-            Game g1 = player.game;
-            if (canWinTrick(g1, myCards)) {
-                if (g1.verbose)
+            if (canWinTrick(game, myCards)) {
+                if (game.verbose)
                     System.out.println("Stich gewinnbar. Keine Vorauswahl");
             } else {
-                if (g1.verbose)
+                if (game.verbose)
                     System.out.println("Stich nicht mehr gewinnbar --> Möglichst billg verwerfen");
                 // Nothing here can win: discard as cheaply as possible, as in DiscardStrategy.
-                myCards = limitCards(g1, myCards);
+                myCards = limitCards(game, myCards);
                 if (BitCounter.countBits36(myCards) != 1) {
                     myCards = bestCards(player, myCards, PointOrder.NIEDERSTE_PUNKTE);
                 }

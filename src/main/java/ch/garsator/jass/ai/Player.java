@@ -40,8 +40,7 @@ public class Player {
 			InputStream is = Player.class
 					.getResourceAsStream("ew.bin");
 			DataInputStream in = new DataInputStream(new BufferedInputStream(is));
-			int i = 0;
-			for (i = 0; i < scoreTable.length; i++) {
+			for (int i = 0; i < scoreTable.length; i++) {
 				scoreTable[i] = in.readShort();
 			}
 			in.close();
@@ -237,7 +236,7 @@ public class Player {
 			// after each card.
 			unmarkPlayed(card);
 
-			int point = scores[((Card) card).index];
+			int point = scores[card.index];
 			for (int j = 0; j < howOften; j++) {
 				game.copyTo(local);
 				local.lastWinner = seat;
@@ -254,7 +253,7 @@ public class Player {
 				}
 				point += score;
 			}
-			scores[((Card) card).index] = point;
+			scores[card.index] = point;
 			playedCards = originalPlayed;
 		}
 	}

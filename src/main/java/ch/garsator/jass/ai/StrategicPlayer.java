@@ -10,7 +10,6 @@ public final class StrategicPlayer extends Player {
 
 	@Override
 	protected final long filterCards(long availableCards) {
-		Game game = this.game;
 		callCount++;
 
 		if (BitCounter.countBits36(availableCards) == 1) {

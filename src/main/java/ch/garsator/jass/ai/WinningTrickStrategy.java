@@ -20,12 +20,11 @@ package ch.garsator.jass.ai;
 			}
 			myCards = bestCards(player, myCards, PointOrder.HÖCHSTE_PUNKTE);
 		} else {
-					Game g1 = game;
-					if (canWinTrick(g1, myCards)) {
-				if (g1.verbose) System.out.println("Stich gewinnbar. Keine Vorauswahl");
+					if (canWinTrick(game, myCards)) {
+				if (game.verbose) System.out.println("Stich gewinnbar. Keine Vorauswahl");
 			} else {
-				if (g1.verbose) System.out.println("Stich nicht mehr gewinnbar --> Möglichst billg verwerfen");
-				myCards = limitCards(g1, myCards);
+				if (game.verbose) System.out.println("Stich nicht mehr gewinnbar --> Möglichst billg verwerfen");
+				myCards = limitCards(game, myCards);
 				if (BitCounter.countBits36(myCards) != 1) {
 					myCards = bestCards(player, myCards, PointOrder.NIEDERSTE_PUNKTE);
 				}

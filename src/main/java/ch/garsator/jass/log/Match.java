@@ -154,10 +154,8 @@ public final class Match implements Runnable {
 		p.put("START_SPIELER", Integer.toString(game.dealer));
 		for (int roundIdx = 0; roundIdx < rounds.size(); roundIdx++) {
 			final Round round = rounds.get(roundIdx);
-			p.put("PUNKTE_SPIEL_" + roundIdx,
-					new StringBuilder().append(round.basePoints[0]).append(" ").append(round.basePoints[1]).toString());
-			p.put("PUNKTE_WYS_" + roundIdx,
-					new StringBuilder().append(round.cardPoints[0]).append(" ").append(round.cardPoints[1]).toString());
+			p.put("PUNKTE_SPIEL_" + roundIdx, round.basePoints[0] + " " + round.basePoints[1]);
+			p.put("PUNKTE_WYS_" + roundIdx, round.cardPoints[0] + " " + round.cardPoints[1]);
 		}
 		return p;
 	}
@@ -212,7 +210,7 @@ public final class Match implements Runnable {
 			seats[pos] = player;
 			player.humanPos = pos;
 			// Clears the name shown at the old seat on all clients before announcing the new one.
-			broadcast(MessageType.PLAYER_NAME, (Object) oldPos, null);
+			broadcast(MessageType.PLAYER_NAME, oldPos, null);
 			sendPlayerName(player);
 		}
 	}

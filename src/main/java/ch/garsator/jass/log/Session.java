@@ -10,7 +10,6 @@ import ch.garsator.jass.net.MessageType;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.util.Collection;
 import java.util.Date;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,10 +30,9 @@ public final class Session {
 	 * Keyed by session ID; the concurrent map lets removeExpired iterate over values while entries
 	 * are removed.
 	 */
-	private static final ConcurrentHashMap sessions =
-		new ConcurrentHashMap();
+	private static final ConcurrentHashMap<String, Session> sessions =
+		new ConcurrentHashMap<>();
 	
-	@SuppressWarnings("unchecked")
 	public static Session create(SessionClient client) {
 		final Session s = new Session();
 		s.sessionId = IdGenerator.generate(); 
@@ -55,7 +53,7 @@ public final class Session {
 	public static void removeExpired() {
 		// 30 * 60 * 1000 = 1,800,000 ms; the long literal keeps the arithmetic in long.
 		final long expiredTime = System.currentTimeMillis() - 30 * 60 * 1000l;
-		for (Session session : (Collection<Session>)sessions.values()) {
+		for (Session session : sessions.values()) {
 			if (session.lastActivity < expiredTime) {
 				session.close();
 				sessions.remove(session.sessionId);
@@ -87,7 +85,7 @@ public final class Session {
 					// mit einer alten Session-ID verbinden
 					String oldSessionID = message.getString(0);
 					// zuerst schauen, ob sie noch im Speicher ist.
-					Session s = (Session)sessions.get(oldSessionID);
+					Session s = sessions.get(oldSessionID);
 					if (s == null) {
 						// nicht gefunden, dann müssen wir sie also aus dem 
 						// Hintergrundspeicher lesen.

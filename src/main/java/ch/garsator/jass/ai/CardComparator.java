@@ -10,7 +10,7 @@ public final class CardComparator implements Comparator {
     private final Mode mode;
 
     @Override public final int compare(Object o1, Object o2) {
-        return compareCards((Card2) o1, (Card2) o2);
+        return compareCards((Wys) o1, (Wys) o2);
     }
 
     public CardComparator(Mode mode) {
@@ -21,7 +21,7 @@ public final class CardComparator implements Comparator {
      * A negative result puts c1 first. Order is more points, then more cards, then higher top rank
      * (lower in Undeufe and SlalomUnde), then the one touching trump.
      */
-    public final int compareCards(final Card2 c1, final Card2 c2) {
+    public final int compareCards(final Wys c1, final Wys c2) {
         if (c1.points > c2.points) return -1;
         if (c1.points < c2.points) return +1;
         int len1 = BitCounter.countBits36(c1.cardBits);

@@ -201,7 +201,7 @@ abstract class CardRules {
 	 */
 	protected static long bestCards(Player player, long myCards, PointOrder pointOrder) {
 		Game game = player.game;
-		long already = player.playedCards | player.unplayedBySeat(1) | player.unplayedBySeat(2) | player.unplayedBySeat(3);
+		long already = player.hand | player.unplayedBySeat(1) | player.unplayedBySeat(2) | player.unplayedBySeat(3);
 		// Complementing the hand and all cards the others may hold leaves the cards already gone.
 		already ^= 0xfffffffffL;
 		if (game.verbose) System.out.println("\nSchon gespielt:" + Card.joinLabels(already, " "));

@@ -13,9 +13,9 @@ public final class Contract {
 	/** the multiplier for the points of this contract */
 	public final int value;
 
-	public Contract(final Mode m, final int d) {
-		mode = m;
-		value = d;
+	public Contract(final Mode mode, final int value) {
+		this.mode = mode;
+		this.value = value;
 	}
 
 	@Override

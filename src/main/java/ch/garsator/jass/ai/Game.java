@@ -30,7 +30,7 @@ public final class Game {
 	byte rankValues[];
 	/** the order value for all 36 cards. Higher number means higher rank. */
 	byte rankOrder[];
-	public boolean finished;
+	public boolean geschoben;
 	public Suit trumpSuit;
 	/** trumpSuit == null ? 0L : Card.of(trumpSuit, _B).bit */
 	public long trumpMask;
@@ -45,9 +45,9 @@ public final class Game {
 	int leader;
 	/** bit <i>n</i> set means player <i>n</i> won a trick. */
 	int roundWinners;
-	public int tricks;
-	public int rounds;
-	public ArrayList history = new ArrayList();
+	public int trumpfNachSchieben;
+	public int trumpfVorhand;
+	public ArrayList bids = new ArrayList();
 
 	public Ruleset variant = Ruleset.OHNE;
 	/** the four players, indexed by seat */
@@ -61,8 +61,8 @@ public final class Game {
 	public Card leadCard = null;
 	/** best card on the table in the current round */
 	public Card bestCard = null;
-	/** the result of Card2.playableCards for each seat, set in startContract */
-	public ArrayList allowed[] = new ArrayList[4];
+	/** the result of Wys.inHand for each seat, set in startContract */
+	public ArrayList wys[] = new ArrayList[4];
 	/** the already played cards, which count for the bestCard evaluation. null if not played yet. */
 	public Card trickCards[] = new Card[4];
 	/** the seat whose turn it is. */
@@ -72,16 +72,16 @@ public final class Game {
 
 	public int lastWinner = -1;
 
-	public final int startSeat;
-	int targetScore;
+	public final int depth;
+	int playouts;
 
 	public Game() {
 		this(0, 1000);
 	}
 
-	Game(final int startSeat, final int target) {
-		this.startSeat = startSeat;
-		targetScore = target;
+	Game(final int depth, final int playouts) {
+		this.depth = depth;
+		this.playouts = playouts;
 		// Starts at -1 so that the first reset makes seat 0 the dealer.
 		dealer = -1;
 		for (int i = 0; i < 4; i++) {
@@ -89,18 +89,18 @@ public final class Game {
 		}
 	}
 
-	public final void addBid(final Mode m, final int d) {
-		history.add(new Contract(m, d));
+	public final void addBid(final Mode mode, final int value) {
+		bids.add(new Contract(mode, value));
 	}
 
-	public final void setTargetScore(int t) {
+	public final void setAiLevel(int t) {
 		if (t <= 0) {
 			t = 1;
 		}
 		// Clamped to 1..100 and then scaled, so 0 becomes 10 and 250 becomes 1000.
 		t = t <= 100 ? t : 100;
 		t = t * 10;
-		targetScore = t;
+		playouts = t;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public final class Game {
 		contract = null;
 		rankValues = null;
 		rankOrder = null;
-		finished = false;
+		geschoben = false;
 		trumpSuit = null;
 		trumpMask = 0;
 		cardsPlayed = 0;
@@ -127,12 +127,12 @@ public final class Game {
 		final ArrayList cards = new ArrayList();
 		Collections.addAll(cards, Card.cards);
 		for (int i = 0; i < 4; i++) {
-			allowed[i] = null;
+			wys[i] = null;
 			final Player p = players[i];
 			p.reset();
 			// Nine draws without replacement per seat use up all 36 cards.
 			for (int r = 0; r < 9; r++) {
-				p.markPlayed((Card) cards.remove(seeder.nextInt(cards.size())));
+				p.addCard((Card) cards.remove(seeder.nextInt(cards.size())));
 			}
 		}
 	}
@@ -158,16 +158,16 @@ public final class Game {
 
 		if (variant != Ruleset.OHNE) {
 			// Stöck: trump Ober and König
-			final long startSiege = trumpSuit == null ? -1L : Card.of(trumpSuit, Rank._D).bit | Card.of(trumpSuit, Rank._K).bit;
+			final long stoeckMask = trumpSuit == null ? -1L : Card.of(trumpSuit, Rank._D).bit | Card.of(trumpSuit, Rank._K).bit;
 			for (int i = 0; i < 4; i++) {
 				// Seats are visited starting at turn.
 				final Player seat = players[(turn + i) & 3];
-				final ArrayList ac = Card2.playableCards(seat.playedCards, contract.mode, variant);
-				allowed[seat.seat] = ac;
-				if (verbose && ac.size() > 0) {
-					System.out.println("Spieler#" + seat.seat + " weist " + ac);
+				final ArrayList seatWys = Wys.inHand(seat.hand, contract.mode, variant);
+				wys[seat.seat] = seatWys;
+				if (verbose && seatWys.size() > 0) {
+					System.out.println("Spieler#" + seat.seat + " weist " + seatWys);
 				}
-				if ((seat.playedCards & startSiege) == startSiege) {
+				if ((seat.hand & stoeckMask) == stoeckMask) {
 					stockHolder = seat.seat;
 					if (verbose) {
 						System.out.println("Spieler#" + seat.seat + " weist Stöck");
@@ -247,13 +247,13 @@ public final class Game {
 				// Tricks 0, 2, 4 and so on are ascending; / binds tighter than &. At cardsPlayed 5
 				// the trick is 1, which is descending.
 				final boolean aufsteigend = (cardsPlayed / 4 & 1) == 0;
-				final boolean cband = (contract.mode == Mode.Undeufe) | (((contract.mode == Mode.SlalomUnde) & aufsteigend));
-				// When cb is true, the lower order wins: always in Undeufe, on even tricks in
-				// SlalomUnde, on odd tricks in SlalomObe.
-				final boolean cb = cband | (((contract.mode == Mode.SlalomObe) & !aufsteigend));
+				final boolean unde = (contract.mode == Mode.Undeufe) | (((contract.mode == Mode.SlalomUnde) & aufsteigend));
+				// The lower order wins always in Undeufe, on even tricks in SlalomUnde and on odd
+				// tricks in SlalomObe.
+				final boolean lowerWins = unde | (((contract.mode == Mode.SlalomObe) & !aufsteigend));
 				final byte ordC = rankOrder[c.index];
 				final byte ordB = rankOrder[bestCard.index];
-				best = cb ? ordC < ordB : ordC > ordB;
+				best = lowerWins ? ordC < ordB : ordC > ordB;
 			} else {
 				// Off the best card's suit, only a trump can take over. Once the trick is trumped,
 				// even the lead suit loses.
@@ -342,16 +342,16 @@ public final class Game {
 	 * Copy all relevant data from this object to orig.
 	 */
 	public final void copyTo(final Game orig) {
-		// history, contract and the tables are shared by reference, while forbidden and trickCards
-		// are copied into orig's own arrays. Players get only playedCards and points; dealer,
-		// stockHolder, allowed and all other fields of orig stay as they are.
-		orig.history = history;
+		// bids, contract and the tables are shared by reference, while forbidden and trickCards
+		// are copied into orig's own arrays. Players get only hand and points; dealer,
+		// stockHolder, wys and all other fields of orig stay as they are.
+		orig.bids = bids;
 		orig.variant = variant;
 		orig.contract = contract;
 		orig.rankValues = rankValues;
 		orig.rankOrder = rankOrder;
 
-		orig.finished = finished;
+		orig.geschoben = geschoben;
 		orig.trumpSuit = trumpSuit;
 		orig.trumpMask = trumpMask;
 
@@ -366,13 +366,13 @@ public final class Game {
 		orig.turn = turn;
 
 		orig.roundWinners = roundWinners;
-		orig.tricks = tricks;
-		orig.rounds = rounds;
+		orig.trumpfNachSchieben = trumpfNachSchieben;
+		orig.trumpfVorhand = trumpfVorhand;
 
 		for (int i = 0; i < 4; i++) {
 			final Player p = this.players[i];
 			final Player q = orig.players[i];
-			q.playedCards = p.playedCards;
+			q.hand = p.hand;
 			q.points = p.points;
 		}
 	}
@@ -395,11 +395,11 @@ public final class Game {
 		final int seatA1 = seatA & 3;
 		final int seatB1 = seatB & 3;
 		// Each seat keeps its card count; only which cards it holds changes.
-		final long pooled = players[seatA1].playedCards | players[seatB1].playedCards;
-		int numDstA = BitCounter.countBits36(players[seatA1].playedCards);
-		int numDstB = BitCounter.countBits36(players[seatB1].playedCards);
-		final long forbiddenA = forbidden[seatA1] | players[seat].playedCards;
-		final long forbiddenB = forbidden[seatB1] | players[seat].playedCards;
+		final long pooled = players[seatA1].hand | players[seatB1].hand;
+		int numDstA = BitCounter.countBits36(players[seatA1].hand);
+		int numDstB = BitCounter.countBits36(players[seatB1].hand);
+		final long forbiddenA = forbidden[seatA1] | players[seat].hand;
+		final long forbiddenB = forbidden[seatB1] | players[seat].hand;
 		// cards that only A, resp. only B may hold
 		long dstA = (pooled & ~forbiddenA & forbiddenB);
 		long dstB = (pooled & forbiddenA & ~forbiddenB);
@@ -437,8 +437,8 @@ public final class Game {
 			state >>= 1;
 		}
 
-		players[seatA1].playedCards = dstA;
-		players[seatB1].playedCards = dstB;
+		players[seatA1].hand = dstA;
+		players[seatB1].hand = dstB;
 	}
 
 	/** marks the cards in the given mask as not held by any player other than the given seat */

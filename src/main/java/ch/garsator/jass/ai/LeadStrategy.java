@@ -14,9 +14,9 @@ final  class LeadStrategy {
         // && binds tighter than ||. On the first lead of a trump game the choice narrows to
         // trumps, unless there are none or they equal game.trumpMask in the case below.
         if (game.cardsPlayed == 0 && trump != 0 &&
-                (game.finished && game.tricks > 0 || !game.finished && game.rounds > 0)) {
+                (game.geschoben && game.trumpfNachSchieben > 0 || !game.geschoben && game.trumpfVorhand > 0)) {
             long otherTrump = my & trump;
-            if (otherTrump == 0 || (otherTrump == game.trumpMask && (game.finished && game.tricks == 2 || !game.finished && game.rounds > 0))) {
+            if (otherTrump == 0 || (otherTrump == game.trumpMask && (game.geschoben && game.trumpfNachSchieben == 2 || !game.geschoben && game.trumpfVorhand > 0))) {
                 // Nüt machen;
             } else {
                 my = my & trump;

@@ -20,10 +20,10 @@ public class Player {
 	public static double totalSpread = 0;
 	public static long evaluationCount = 0;
 	/**
-	 * A set bit means the card is still in this hand: markPlayed adds a card, and chooseCard
-	 * removes the one it returns.
+	 * A set bit means the card is in this hand: addCard adds a card, and chooseCard removes the one
+	 * it returns.
 	 */
-	public long playedCards = 0;
+	public long hand = 0;
 	public int points = 0;
 
 	long[] history = new long[4];
@@ -62,7 +62,7 @@ public class Player {
 	 * Zurücksetzen
 	 */
 	final void reset() {
-		playedCards = 0;
+		hand = 0;
 		points = 0;
 	}
 
@@ -72,7 +72,7 @@ public class Player {
 	final long unplayedBySeat(int deltaSeat) {
 		// & 3 wraps seat + deltaSeat into 0..3. The XOR with 36 ones complements within the card
 		// bits, so every input mask must stay inside them.
-		long maskPlayed = game.forbidden[(seat + deltaSeat) & 3] | playedCards;
+		long maskPlayed = game.forbidden[(seat + deltaSeat) & 3] | hand;
 		return (maskPlayed ^ 0xfffffffffL);
 	}
 
@@ -82,15 +82,15 @@ public class Player {
 	final long opponentsUnplayed() {
 		// & binds tighter than |. The result is the cards that at least one opponent may still
 		// hold and that aren't in this hand.
-		long maskPlayed = game.forbidden[(seat + 1) & 3] & game.forbidden[(seat + 3) & 3] | playedCards;
+		long maskPlayed = game.forbidden[(seat + 1) & 3] & game.forbidden[(seat + 3) & 3] | hand;
 		return (maskPlayed ^ 0xfffffffffL);
 	}
 
 	/**
-	 * Wird genutzt um zu verhinden, dass ein Spieler nicht zweimal dieselbe Karte ausspielt
+	 * Nimmt die Karte in die Hand auf
 	 */
-	public final void markPlayed(Card card) {
-		playedCards |= card.bit;
+	public final void addCard(Card card) {
+		hand |= card.bit;
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class Player {
 	public final long availableCards() {
 		// Starts from the whole hand; any rule that would leave nothing falls back to the whole
 		// hand at the end.
-		long allowed = playedCards;
+		long allowed = hand;
 		Card lead = game.leadCard;
 		if (lead != null) {
 			Suit trump = game.trumpSuit;
@@ -109,29 +109,29 @@ public class Player {
 				allowed &= lead.suit.mask;
 				if (allowed == 0L) {
 					// Void in the led suit: any card may be played.
-					allowed = playedCards;
+					allowed = hand;
 				} else if (trump != null) {
 					// Trumps may always be added to the cards of the led suit.
-					allowed |= playedCards & trump.mask;
+					allowed |= hand & trump.mask;
 				}
 				Card best = game.bestCard;
 				// Applies only while the best card so far is a trump and the hand still holds a
 				// non-trump.
-				if (best.suit == trump && ((trump.mask ^ 0xfffffffffL) & playedCards) != 0L) {
+				if (best.suit == trump && ((trump.mask ^ 0xfffffffffL) & hand) != 0L) {
 					// Precedence: the shift happens before the XOR, so this clears best.rank.beatMask
 					// moved into the best card's suit.
 					allowed &= best.rank.beatMask << best.suit.ordinal() * 9 ^ 0xfffffffffL;
 				}
 			}
 			if (allowed == game.trumpMask) {
-				allowed = playedCards;
+				allowed = hand;
 			}
 		}
-		return allowed == 0L ? playedCards : allowed;
+		return allowed == 0L ? hand : allowed;
 	}
 
 	/**
-	 * Wählt die zu spielende Karte und entfernt sie aus playedCards.
+	 * Wählt die zu spielende Karte und entfernt sie aus der Hand.
 	 */
 	public final Card chooseCard() {
 		Card result;
@@ -139,28 +139,28 @@ public class Player {
 		if (BitCounter.countBits36(myCards) > 1) {
 			myCards = filterCards(myCards);
 		}
-		// Any positive startSeat picks one allowed card at random and skips the simulation.
-		if (game.startSeat > 0 || seat == 1111 || seat == 3333) {
+		// Any positive depth picks one allowed card at random and skips the simulation.
+		if (game.depth > 0 || seat == 1111 || seat == 3333) {
 			// Alternative Strategie: Zufällig  stur Ausspielen
 			myCards = BitCounter.pickRandomBits(myCards);
 			result = Card.byBitIndex(myCards);
-			unmarkPlayed(result);
+			removeCard(result);
 			return result;
 		}
 		int howMany = BitCounter.countBits36(myCards);
 
 		if (howMany == 1) {
 			result = Card.byBitIndex(myCards);
-			unmarkPlayed(result);
+			removeCard(result);
 			return result;
 		}
-		// Keeps total playouts near targetScore * 6 whatever the hand size, since every round
-		// simulates each remaining card assume times. Example: 4 cards and targetScore 1000 give
-		// assume = 6000 / 9 = 666, about 5994 playouts.
-		int assume = 0;
-		for (int i = howMany; i >= 2; i--) assume += i;
-		assume = game.targetScore * 6 / assume;
-		if (assume < 3) assume = 3;
+		// Keeps total playouts near playouts * 6 whatever the hand size, since every round
+		// simulates each remaining card playoutsPerCard times. Example: 4 cards and 1000 playouts
+		// give playoutsPerCard = 6000 / 9 = 666, about 5994 playouts.
+		int playoutsPerCard = 0;
+		for (int i = howMany; i >= 2; i--) playoutsPerCard += i;
+		playoutsPerCard = game.playouts * 6 / playoutsPerCard;
+		if (playoutsPerCard < 3) playoutsPerCard = 3;
 
 		ArrayList cards = bitsToCards(myCards); // Karten als Objekte
 		int[] scores = new int[36]; // Indiziert mit Card.index
@@ -168,22 +168,22 @@ public class Player {
 		// lowest is dropped until one is left.
 		for (; ; ) {
 			if (cards.size() <= 1) break;
-			simulate(cards, scores, 2, assume);
-			int bestSeenPoint = Integer.MAX_VALUE;
-			int bestCard = 0;
+			simulate(cards, scores, 2, playoutsPerCard);
+			int lowestPoint = Integer.MAX_VALUE;
+			int worstCard = 0;
 			for (int i = 0; i < cards.size(); i++) {
 				int point = scores[((Card) cards.get(i)).index];
-				if (point < bestSeenPoint) {
-					bestSeenPoint = point;
-					bestCard = i;
+				if (point < lowestPoint) {
+					lowestPoint = point;
+					worstCard = i;
 				}
 			}
-			cards.remove(bestCard);
+			cards.remove(worstCard);
 		}
 		myCards = ((Card) cards.get(0)).bit;
 
 		result = Card.byBitIndex(myCards);
-		unmarkPlayed(result);
+		removeCard(result);
 		return result;
 	}
 
@@ -227,14 +227,14 @@ public class Player {
 
 	private void simulate(ArrayList cards, int[] scores,
 						  int iterativeWeight, int howOften) {
-		long originalPlayed = playedCards;
-		Game local = new Game(game.startSeat + 1, 0);
+		long originalHand = hand;
+		Game local = new Game(game.depth + 1, 0);
 
 		for (int i = 0; i < cards.size(); i++) {
 			Card card = (Card) cards.get(i);
 			// The candidate is taken out of the hand for its playouts, and the hand is restored
 			// after each card.
-			unmarkPlayed(card);
+			removeCard(card);
 
 			int point = scores[card.index];
 			for (int j = 0; j < howOften; j++) {
@@ -254,12 +254,12 @@ public class Player {
 				point += score;
 			}
 			scores[card.index] = point;
-			playedCards = originalPlayed;
+			hand = originalHand;
 		}
 	}
 
-	public final void unmarkPlayed(Card card) {
-		playedCards &= card.bit ^ 0xfffffffffL;
+	public final void removeCard(Card card) {
+		hand &= card.bit ^ 0xfffffffffL;
 	}
 
 	/**
@@ -269,8 +269,8 @@ public class Player {
 		if (game.verbose) System.out.print("Spieler#" + seat + ": ");
 
 		// With a single contract there is nothing to compare, and canReject is ignored.
-		if (game.history.size() == 1) {
-			Contract contract = (Contract) game.history.get(0);
+		if (game.bids.size() == 1) {
+			Contract contract = (Contract) game.bids.get(0);
 			if (game.verbose) System.out.print(contract + ":solo ");
 			return contract;
 		}
@@ -290,8 +290,8 @@ public class Player {
 			short[] currentScores = new short[scoreTable.length / 8];
 			for (int i = 0; i < currentScores.length; i++) {
 				short best = Short.MIN_VALUE;
-				for (int j = 0; j < game.history.size(); j++) {
-					Contract contract = (Contract) game.history.get(j);
+				for (int j = 0; j < game.bids.size(); j++) {
+					Contract contract = (Contract) game.bids.get(j);
 					short score = scoreTable[contract.mode.ordinal() + i * 8];
 
 					short scoreHere = (short) (score * contract.value);
@@ -315,25 +315,25 @@ public class Player {
 
 		}
 		game.ratio = bestScore;
-		return (Contract) game.history.get(bestScoreIndex);
+		return (Contract) game.bids.get(bestScoreIndex);
 	}
 
 	/**
 	 * Bewertet jeden möglichen Contract durch Simulation
 	 */
 	double[] evaluateMoves() {
-		double[] scores = new double[game.history.size()];
+		double[] scores = new double[game.bids.size()];
 
 		for (int j = 0; j < scores.length; j++) {
-			Contract contract = (Contract) game.history.get(j);
+			Contract contract = (Contract) game.bids.get(j);
 			Game init = new Game(0, 0);
 
 			game.copyTo(init);
 			init.startContract(contract);
 
-			Game local = new Game(game.startSeat + 1, 0);
+			Game local = new Game(game.depth + 1, 0);
 
-			int n = game.targetScore;
+			int n = game.playouts;
 			long sum = 0;
 			long square = 0;
 			for (int i = 0; i < n; i++) {
@@ -375,9 +375,9 @@ public class Player {
 				Suit suit = card.suit;
 				result.append(" ").append(suit.toString()).append(" ");
 			}
-			boolean played = (playedCards & mask) != 0;
+			boolean held = (hand & mask) != 0;
 			String label = card.rank.shortName;
-			if (played) {
+			if (held) {
 				result.append(label);
 			} else {
 				// Cards not held print as dots of the label's length, so labels may be at most two

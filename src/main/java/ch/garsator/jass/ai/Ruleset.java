@@ -1,7 +1,7 @@
 package ch.garsator.jass.ai;
 
 /**
- * Only TRADITIONELL changes playableCards; the other values behave alike there.
+ * Only TRADITIONELL changes inHand; the other values behave alike there.
  */
 public enum Ruleset {
     OHNE,

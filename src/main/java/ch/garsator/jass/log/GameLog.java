@@ -36,8 +36,8 @@ public final class GameLog {
 		header.append(' ');
 
 		// Wer spielt mit
-		for (int i = 0; i < g.history.size(); i++) {
-			Contract c = (Contract) g.history.get(i);
+		for (int i = 0; i < g.bids.size(); i++) {
+			Contract c = (Contract) g.bids.get(i);
 			if (i > 0) header.append(',');
 			header.append(c.mode.toString());
 		}
@@ -58,7 +58,7 @@ public final class GameLog {
 
 		// Karten der Spieler
 		for (int i = 0; i < g.players.length; i++) {
-			String str = Card.joinLabels(g.players[i].playedCards, "");
+			String str = Card.joinLabels(g.players[i].hand, "");
 
 			header.append(str).append(' ');
 		}
@@ -70,7 +70,7 @@ public final class GameLog {
 	public final void logPlay(Card c, Game g) {
 		if (g.cardsPlayed == 0) {
 			header.append(g.contract);
-			header.append(g.finished ? "-geschoben " : " ");
+			header.append(g.geschoben ? "-geschoben " : " ");
 		}
 
 		body.append(c.label).append(' ');

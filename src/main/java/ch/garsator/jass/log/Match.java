@@ -1,7 +1,7 @@
 package ch.garsator.jass.log;
 
 import ch.garsator.jass.ai.Card;
-import ch.garsator.jass.ai.Card2;
+import ch.garsator.jass.ai.Wys;
 import ch.garsator.jass.ai.CardComparator;
 import ch.garsator.jass.ai.Contract;
 import ch.garsator.jass.ai.Game;
@@ -47,10 +47,9 @@ public final class Match implements Runnable {
 	int tvhCount = 0;
 	private int targetReachedTeam = -1;
 	/**
-	 * Holds the seat (0..3) of the player with the best Wys in the first trick, not a team number.
-	 * -1 means none yet.
+	 * Holds the seat (0..3) of the player with the best Wys in the first trick. -1 means none yet.
 	 */
-	private int leadingTeam = -1;
+	private int bestWysSeat = -1;
 	private final ArrayList<Round> rounds = new ArrayList<>();
 	/**
 	 * Running totals across rounds for team seat & 1. Round adds to them directly.
@@ -245,21 +244,21 @@ public final class Match implements Runnable {
 		try {
 			if (game != null) {
 				while (game.contract == null) {
-					// After a pass (finished), the partner chooses. For example, turn 1 becomes (1
+					// After a pass, the partner chooses. For example, turn 1 becomes (1
 					// + 2) & 3 = 3.
-					final int pos = (game.turn + (game.finished ? 2 : 0)) & 3;
+					final int pos = (game.turn + (game.geschoben ? 2 : 0)) & 3;
 					broadcast(MessageType.SPIELART, pos);
 					final Session human = seats[pos];
-					// With at most one contract left in history there is nothing to choose, so the
+					// With at most one bid there is nothing to choose, so the
 					// choice is made here even for a human seat.
-					if (human == null || game.history.size() <= 1) {
+					if (human == null || game.bids.size() <= 1) {
 						// start AI game
-						final Contract c = game.players[pos].pickMove(!game.finished);
+						final Contract c = game.players[pos].pickMove(!game.geschoben);
 						if (c != null) {
 							game.startContract(c);
 							broadcast(MessageType.SPIELART, pos, c.toString());
 						} else {
-							game.finished = true;
+							game.geschoben = true;
 							broadcast(MessageType.GESCHOBEN, pos);
 						}
 					} else {
@@ -319,10 +318,10 @@ public final class Match implements Runnable {
 			}
 			if (startPlayer != 0)
 				game.dealer = (startPlayer - 1) & 3;
-			game.setTargetScore(aiLevel);
+			game.setAiLevel(aiLevel);
 			game.variant = variant;
-			game.tricks = tnsCount;
-			game.rounds = tvhCount;
+			game.trumpfNachSchieben = tnsCount;
+			game.trumpfVorhand = tvhCount;
 			initialGame = new Game();
 			startNextRound();
 			return;
@@ -330,7 +329,7 @@ public final class Match implements Runnable {
 	}
 
 	private void startNextRound() {
-		leadingTeam = -1;
+		bestWysSeat = -1;
 		game.reset();
 		// The snapshot is taken right after reset, so replayRound restarts from the same deal.
 		game.copyTo(initialGame);
@@ -347,7 +346,7 @@ public final class Match implements Runnable {
 	 */
 	public synchronized void replayRound() {
 		checkRunning();
-		leadingTeam = -1;
+		bestWysSeat = -1;
 		initialGame.copyTo(game);
 		log.logState(game, seats);
 		rounds.remove(rounds.size() - 1);
@@ -433,7 +432,7 @@ public final class Match implements Runnable {
 		final int playerPos = game.turn;
 		if (playerPos != player.humanPos)
 			throw new SessionException("du bist nicht dran");
-		game.finished = true;
+		game.geschoben = true;
 		broadcast(MessageType.GESCHOBEN, playerPos);
 		scheduleRun();
 	}
@@ -446,12 +445,12 @@ public final class Match implements Runnable {
 		if (game.contract != null)
 			throw new SessionException("Spielart schon gewählt " + game.contract);
 		// After a pass, the chooser is the dealer's partner.
-		final int playerPos = (game.dealer + (game.finished ? 2 : 0)) & 3;
+		final int playerPos = (game.dealer + (game.geschoben ? 2 : 0)) & 3;
 		if (playerPos != player.humanPos)
 			throw new SessionException("du bist nicht dran");
 		boolean found = false;
-		// Only contracts still listed in game.history may be chosen.
-		for (final Contract p : (ArrayList<Contract>) game.history) {
+		// Only the contracts in game.bids may be chosen.
+		for (final Contract p : (ArrayList<Contract>) game.bids) {
 			if (p.equals(c)) {
 				found = true;
 				break;
@@ -475,12 +474,12 @@ public final class Match implements Runnable {
 		if (playerPos != player.humanPos)
 			throw new SessionException("du bist nicht dran");
 		final Player p = game.players[playerPos];
-		// A card may be played only if its bit is set both in playedCards and in availableCards().
-		if ((p.playedCards & card.bit) == 0)
+		// A card may be played only if its bit is set both in hand and in availableCards().
+		if ((p.hand & card.bit) == 0)
 			throw new SessionException("Du hast die Karte " + card + " nicht");
 		if ((p.availableCards() & card.bit) == 0)
 			throw new SessionException("Karte " + card + " ist hier nicht erlaubt");
-		p.unmarkPlayed(card);
+		p.removeCard(card);
 		// send move result to all human players
 		applyCard(card);
 		scheduleRun();
@@ -494,32 +493,32 @@ public final class Match implements Runnable {
 			final boolean bestCard = card == game.bestCard;
 			broadcast(MessageType.KARTE, player, card, bestCard ? 1 : 0);
 			// Wys is declared only during the first trick, using each player's best entry in
-			// allowed. It is announced while no leader exists, when it scores at least the
+			// game.wys. It is announced while no leader exists, when it scores at least the
 			// leader's points, when the partner leads, or for the first two cards.
 			if (game.cardsPlayed <= 4) {
-				final ArrayList<Card2> allowed = game.allowed[player];
-				if (allowed != null && allowed.size() > 0) {
-					final Card2 wysCard = allowed.get(0);
-					Card2 leadingAllowed = null;
-					if (leadingTeam >= 0) {
-						leadingAllowed = (Card2) game.allowed[leadingTeam].get(0);
+				final ArrayList<Wys> wys = game.wys[player];
+				if (wys != null && wys.size() > 0) {
+					final Wys wysCard = wys.get(0);
+					Wys leadingWys = null;
+					if (bestWysSeat >= 0) {
+						leadingWys = (Wys) game.wys[bestWysSeat].get(0);
 					}
-					if (leadingAllowed == null || wysCard.points >= leadingAllowed.points
-							|| leadingTeam == ((player + 2) & 3) || game.cardsPlayed <= 2) {
+					if (leadingWys == null || wysCard.points >= leadingWys.points
+							|| bestWysSeat == ((player + 2) & 3) || game.cardsPlayed <= 2) {
 						broadcast(MessageType.WYS_MELDEN, player, wysCard.points);
 					}
-					final CardComparator winner = (CardComparator) Card2.comparators.get(game.contract.mode);
-					if (leadingAllowed == null || winner.compare(leadingAllowed, wysCard) > 0) {
-						leadingTeam = player;
+					final CardComparator comparator = (CardComparator) Wys.comparators.get(game.contract.mode);
+					if (leadingWys == null || comparator.compare(leadingWys, wysCard) > 0) {
+						bestWysSeat = player;
 					}
 				}
 			}
 			// Stöck is awarded when the holder plays trump queen or king and neither remains in
-			// that player's playedCards, i.e. on the second of the two.
+			// that player's hand, i.e. on the second of the two.
 			if (card.suit == game.trumpSuit && game.stockHolder == player
 					&& (card.rank == Rank._D || card.rank == Rank._K)
 					&& ((Card.of(game.trumpSuit, Rank._D).bit | Card.of(game.trumpSuit, Rank._K).bit)
-							& game.players[player].playedCards) == 0) {
+							& game.players[player].hand) == 0) {
 				awardStoeck();
 			}
 			// Awards Stöck early when it alone would reach the target. For example, target 1000
@@ -531,12 +530,12 @@ public final class Match implements Runnable {
 				finishMatch(ourTeam);
 			}
 			// After the first trick, the leading player and then the partner show all their Wys.
-			if (game.cardsPlayed == 4 && leadingTeam >= 0) {
-				int playerPos = leadingTeam;
+			if (game.cardsPlayed == 4 && bestWysSeat >= 0) {
+				int playerPos = bestWysSeat;
 				broadcast(MessageType.WYS_GÜLTIG, playerPos);
 				// the leading player and then the partner show their Wys
 				for (int turn = 0; turn < 2; turn++) {
-					for (final Card2 wysCard : (ArrayList<Card2>) game.allowed[playerPos]) {
+					for (final Wys wysCard : (ArrayList<Wys>) game.wys[playerPos]) {
 						final ArrayList<Card> wyscards = Card.toCardList(wysCard.cardBits);
 						broadcast(MessageType.WYS_ZEIGEN, playerPos, wysCard.points, wyscards);
 						currentRound().addCardPoints(playerPos, wysCard.points);
@@ -608,14 +607,14 @@ public final class Match implements Runnable {
 	public synchronized void sendHand(final Session player) {
 		checkRunning();
 		final Player p = game.players[player.humanPos];
-		final ArrayList<Card> cards = Card.toCardList(p.playedCards);
+		final ArrayList<Card> cards = Card.toCardList(p.hand);
 		player.send(MessageType.HANDKARTEN, p.seat, cards);
 	}
 
 	public synchronized void sendState(final Session player) {
 		checkRunning();
-		final int dealer = (game.dealer + (game.finished ? 2 : 0)) & 3;
-		if (game.finished) {
+		final int dealer = (game.dealer + (game.geschoben ? 2 : 0)) & 3;
+		if (game.geschoben) {
 			player.send(MessageType.GESCHOBEN, game.dealer);
 		}
 		if (game.contract == null) {
@@ -640,7 +639,7 @@ public final class Match implements Runnable {
 		} else {
 			int playerPos = game.turn;
 			if (game.contract == null) {
-				if (game.finished) {
+				if (game.geschoben) {
 					playerPos = ((playerPos + 2) & 3);
 				}
 				if (playerPos == player.humanPos) {

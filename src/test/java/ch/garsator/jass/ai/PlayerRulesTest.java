@@ -19,7 +19,7 @@ public class PlayerRulesTest {
 		game.startContract(new Contract(Mode.Herz, 1));
 		game.leadCard = Card.byLabel(lead);
 		game.bestCard = Card.byLabel(best);
-		game.players[0].playedCards = cards(hand);
+		game.players[0].hand = cards(hand);
 		return game.players[0].availableCards();
 	}
 

@@ -9,7 +9,7 @@ import java.util.HashMap;
  * A bonus combination, either a four-of-a-kind or a sequence in one suit, with its points and the
  * cards it uses. One instance is shared per cardBits value.
  */
-public final class Card2 {
+public final class Wys {
     public final int points;
     public final long cardBits; // 9 bits per suit
     public final Rank rank; // rank of the highest card
@@ -22,16 +22,16 @@ public final class Card2 {
      * cache is set to null once the tables are built, so this may only be called during class
      * initialization.
      */
-    private static Card2 of(int points, long cardBits) {
-        Card2 card = (Card2) cache.get(cardBits);
+    private static Wys of(int points, long cardBits) {
+        Wys card = (Wys) cache.get(cardBits);
         if (card == null) {
-            card = new Card2(points, cardBits);
+            card = new Wys(points, cardBits);
             cache.put(cardBits, card);
         }
         return card;
     }
 
-    private Card2(int points, long cardBits) {
+    private Wys(int points, long cardBits) {
         this.points = points;
         this.cardBits = cardBits;
         // Position of the highest set bit, which for a sequence is its top card.
@@ -46,13 +46,13 @@ public final class Card2 {
     ////////////////////////////////////////////////////////////////////////////
     // Karten by suit & rank
 
-    private static final Card2[] EMPTY = new Card2[0];
-    private static final Card2[][] cardsByMask = new Card2[512][];
-    private static final Card2[][][] cardsByColor = new Card2[512][4][];
-    private static final Card2[][][] traditionalCardsByColor = new Card2[512][4][];
+    private static final Wys[] EMPTY = new Wys[0];
+    private static final Wys[][] cardsByMask = new Wys[512][];
+    private static final Wys[][][] cardsByColor = new Wys[512][4][];
+    private static final Wys[][][] traditionalCardsByColor = new Wys[512][4][];
 
     static {
-        Card2[] singles = new Card2[9];
+        Wys[] singles = new Wys[9];
 
         for (Rank rank : Rank.values()) {
             int ort = rank.ordinal();
@@ -71,19 +71,19 @@ public final class Card2 {
 
         ArrayList tmpCards = new ArrayList(9);
         // Every 9-bit rank mask gets its four-of-a-kind list and its sequences per suit here, so
-        // playableCards only does lookups.
+        // inHand only does lookups.
         for (int mask = 0; mask < 0x200; mask++) {
             tmpCards.clear();
             long pos = 1L;
             for (int ort = 0; ort < 9; ort++) {
                 if ((mask & pos) == pos) {
-                    Card2 card = singles[ort];
+                    Wys card = singles[ort];
                     tmpCards.add(card);
                 }
                 pos <<= 1;
             }
             if (tmpCards.size() >= 3) tmpCards.clear(); // three or more four-of-a-kinds are not listed
-            cardsByMask[mask] = tmpCards.size() == 0 ? EMPTY : (Card2[]) tmpCards.toArray(new Card2[tmpCards.size()]);
+            cardsByMask[mask] = tmpCards.size() == 0 ? EMPTY : (Wys[]) tmpCards.toArray(new Wys[tmpCards.size()]);
 
             // longest sequences first, so their cards are not reused by shorter ones
             tmpCards.clear();
@@ -122,7 +122,7 @@ public final class Card2 {
         // Stops once the window has shifted past bit 0 and lost a bit.
         while (BitCounter.countBits18(mask) == length) {
             if ((cardBits & mask) == mask) {
-                tmpCards.add(Card2.of(points, mask));
+                tmpCards.add(Wys.of(points, mask));
                 cardBits -= mask;
             }
             mask >>= 1;
@@ -134,12 +134,12 @@ public final class Card2 {
      * The tables are built in suit 0; this moves each combination into the 9-bit field of the
      * given suit.
      */
-    private static Card2[] shiftToSuit(ArrayList cards, Suit suit) {
+    private static Wys[] shiftToSuit(ArrayList cards, Suit suit) {
         if (cards.size() == 0) return EMPTY;
-        Card2[] result = new Card2[cards.size()];
+        Wys[] result = new Wys[cards.size()];
         for (int i = 0; i < cards.size(); i++) {
-            Card2 card = (Card2) cards.get(i);
-            result[i] = Card2.of(card.points, card.cardBits << (suit.ordinal() * 9));
+            Wys card = (Wys) cards.get(i);
+            result[i] = Wys.of(card.points, card.cardBits << (suit.ordinal() * 9));
         }
         return result;
     }
@@ -156,13 +156,13 @@ public final class Card2 {
     /**
      * cards must use only bits 0..35, otherwise mask can exceed 511 and index past cardsByMask.
      */
-    public static ArrayList playableCards(long cards, Mode mode, Ruleset ruleSet) {
+    public static ArrayList inHand(long cards, Mode mode, Ruleset ruleSet) {
         ArrayList result = new ArrayList(3);
 
         // add all four-of-a-kinds to result
         int mask = (int) ((cards >> 9) & cards & (cards >> 18) & (cards >> 27));
         // Bit i of mask is set when rank i is held in all four suits.
-        if (mask > 0) for (Card2 card : cardsByMask[mask]) {
+        if (mask > 0) for (Wys card : cardsByMask[mask]) {
             // if Traditional, skip the four-of-a-kinds excluded in this mode; the kept ones are removed from the cards left for sequences
             if (ruleSet == Ruleset.TRADITIONELL) {
                 boolean isExcluded;
@@ -180,12 +180,12 @@ public final class Card2 {
         }
 
         // get reference to card lists for that ruleset
-        Card2[][][] cardsBySuit = ruleSet == Ruleset.TRADITIONELL ? traditionalCardsByColor : cardsByColor;
+        Wys[][][] cardsBySuit = ruleSet == Ruleset.TRADITIONELL ? traditionalCardsByColor : cardsByColor;
 
         // add all sequences (7-8-9) keeping their suit shift
         for (int suit = 0; suit < 4; suit++) {
             // The low 9 bits are the current suit; the shift brings the next suit down.
-            Card2[] tmpCards = cardsBySuit[(int) (cards & 0x1ff)][suit];
+            Wys[] tmpCards = cardsBySuit[(int) (cards & 0x1ff)][suit];
             Collections.addAll(result, tmpCards);
             cards >>= 9;
         }

@@ -43,8 +43,8 @@ public final class Match implements Runnable {
 	private final Session[] seats = new Session[4];
 	int aiLevel = 100;
 	int targetScore = 1000;
-	int tnsCount = 0;
-	int tvhCount = 0;
+	int trumpfNachSchieben = 0;
+	int trumpfVorhand = 0;
 	private int targetReachedTeam = -1;
 	/**
 	 * Holds the seat (0..3) of the player with the best Wys in the first trick. -1 means none yet.
@@ -96,11 +96,11 @@ public final class Match implements Runnable {
 		match.variant = Ruleset.valueOf(variant);
 		match.targetScore = Integer.parseInt(targetScore);
 		match.targetReachedTeam = Integer.parseInt(targetReached);
-		match.tnsCount = Integer.parseInt(tns);
-		match.tvhCount = Integer.parseInt(tvh);
+		match.trumpfNachSchieben = Integer.parseInt(tns);
+		match.trumpfVorhand = Integer.parseInt(tvh);
 		for (int round = 0;; round++) {
 			final String basePoints = p.getProperty("PUNKTE_SPIEL_" + round);
-			final String cardPoints = p.getProperty("PUNKTE_WYS_" + round);
+			final String wysPoints = p.getProperty("PUNKTE_WYS_" + round);
 			if (basePoints == null) {
 				break;
 			}
@@ -109,14 +109,14 @@ public final class Match implements Runnable {
 				final String teamPoints[] = basePoints.split(" ");
 				r.setBasePoints(Integer.parseInt(teamPoints[0]), Integer.parseInt(teamPoints[1]));
 			}
-			if (cardPoints.length() > 0) {
-				final String teamPoints[] = cardPoints.split(" ");
+			if (wysPoints.length() > 0) {
+				final String teamPoints[] = wysPoints.split(" ");
 				final int team0 = Integer.parseInt(teamPoints[0]);
 				final int team1 = Integer.parseInt(teamPoints[1]);
-				// Set directly instead of through addCardPoints, because match.game is still null
+				// Set directly instead of through addWysPoints, because match.game is still null
 				// here and the saved value already includes the contract factor.
-				r.cardPoints[0] = team0;
-				r.cardPoints[1] = team1;
+				r.wysPoints[0] = team0;
+				r.wysPoints[1] = team1;
 				match.teamTotals[0] += team0;
 				match.teamTotals[1] += team1;
 			}
@@ -148,13 +148,13 @@ public final class Match implements Runnable {
 		p.put("ZIEL", Integer.toString(targetScore));
 		p.put("WYS", variant.name());
 		p.put("ZIEL_ERREICHT", Integer.toString(targetReachedTeam));
-		p.put("TNS", Integer.toString(tnsCount));
-		p.put("TVH", Integer.toString(tvhCount));
+		p.put("TNS", Integer.toString(trumpfNachSchieben));
+		p.put("TVH", Integer.toString(trumpfVorhand));
 		p.put("START_SPIELER", Integer.toString(game.dealer));
 		for (int roundIdx = 0; roundIdx < rounds.size(); roundIdx++) {
 			final Round round = rounds.get(roundIdx);
 			p.put("PUNKTE_SPIEL_" + roundIdx, round.basePoints[0] + " " + round.basePoints[1]);
-			p.put("PUNKTE_WYS_" + roundIdx, round.cardPoints[0] + " " + round.cardPoints[1]);
+			p.put("PUNKTE_WYS_" + roundIdx, round.wysPoints[0] + " " + round.wysPoints[1]);
 		}
 		return p;
 	}
@@ -297,31 +297,31 @@ public final class Match implements Runnable {
 			for (int ii = 0; ii < st.length; ii++) {
 				final String s = st[ii];
 				final int pos = s.indexOf("*");
-				final int trumpf = Integer.parseInt(s.substring(pos + 1));
+				final int factor = Integer.parseInt(s.substring(pos + 1));
 				final String art = s.substring(0, pos);
 				if ("ECKE".equalsIgnoreCase(art)) {
-					game.addBid(Mode.Ecke, trumpf);
+					game.addBid(Mode.Ecke, factor);
 				} else if ("HERZ".equalsIgnoreCase(art)) {
-					game.addBid(Mode.Herz, trumpf);
+					game.addBid(Mode.Herz, factor);
 				} else if ("SCHAUFEL".equalsIgnoreCase(art)) {
-					game.addBid(Mode.Schaufel, trumpf);
+					game.addBid(Mode.Schaufel, factor);
 				} else if ("KREUZ".equalsIgnoreCase(art)) {
-					game.addBid(Mode.Kreuz, trumpf);
+					game.addBid(Mode.Kreuz, factor);
 				} else if ("OBENABE".equalsIgnoreCase(art)) {
-					game.addBid(Mode.Obenabe, trumpf);
+					game.addBid(Mode.Obenabe, factor);
 				} else if ("UNDEUFE".equalsIgnoreCase(art)) {
-					game.addBid(Mode.Undeufe, trumpf);
+					game.addBid(Mode.Undeufe, factor);
 				} else if ("SLALOM".equalsIgnoreCase(art)) {
-					game.addBid(Mode.SlalomObe, trumpf);
-					game.addBid(Mode.SlalomUnde, trumpf);
+					game.addBid(Mode.SlalomObe, factor);
+					game.addBid(Mode.SlalomUnde, factor);
 				}
 			}
 			if (startPlayer != 0)
 				game.dealer = (startPlayer - 1) & 3;
 			game.setAiLevel(aiLevel);
 			game.variant = variant;
-			game.trumpfNachSchieben = tnsCount;
-			game.trumpfVorhand = tvhCount;
+			game.trumpfNachSchieben = trumpfNachSchieben;
+			game.trumpfVorhand = trumpfVorhand;
 			initialGame = new Game();
 			startNextRound();
 			return;
@@ -353,8 +353,8 @@ public final class Match implements Runnable {
 		teamTotals[0] = 0;
 		teamTotals[1] = 0;
 		for (final Round r : rounds) {
-			teamTotals[0] += r.basePoints[0] + r.cardPoints[0];
-			teamTotals[1] += r.basePoints[1] + r.cardPoints[1];
+			teamTotals[0] += r.basePoints[0] + r.wysPoints[0];
+			teamTotals[1] += r.basePoints[1] + r.wysPoints[1];
 		}
 		rounds.add(new Round(this));
 		targetReachedTeam = -1;
@@ -538,7 +538,7 @@ public final class Match implements Runnable {
 					for (final Wys wysCard : (ArrayList<Wys>) game.wys[playerPos]) {
 						final ArrayList<Card> wyscards = Card.toCardList(wysCard.cardBits);
 						broadcast(MessageType.WYS_ZEIGEN, playerPos, wysCard.points, wyscards);
-						currentRound().addCardPoints(playerPos, wysCard.points);
+						currentRound().addWysPoints(playerPos, wysCard.points);
 						broadcastPoints();
 						game.forbidCards(playerPos, wysCard.cardBits);
 					}
@@ -584,7 +584,7 @@ public final class Match implements Runnable {
 
 	private void awardStoeck() {
 		broadcast(MessageType.WYS_MELDEN, game.stockHolder, "Stöck");
-		currentRound().addCardPoints(game.stockHolder, 20);
+		currentRound().addWysPoints(game.stockHolder, 20);
 		// Clearing the holder ensures the 20 points are awarded only once per game.
 		game.stockHolder = -1; // kann nur einmal aufgerufen werden
 		broadcastPoints();
@@ -680,9 +680,9 @@ public final class Match implements Runnable {
 	public synchronized void sendPoints(final Session player) {
 		for (int idx = 0; idx < rounds.size(); idx++) {
 			final Round round = rounds.get(idx);
-			// Each round sends card points first, then base points, per team.
-			player.send(MessageType.PUNKTE, idx, new int[] { round.cardPoints[0], round.basePoints[0] },
-					new int[] { round.cardPoints[1], round.basePoints[1] });
+			// Each round sends the Wys points first, then the base points, per team.
+			player.send(MessageType.PUNKTE, idx, new int[] { round.wysPoints[0], round.basePoints[0] },
+					new int[] { round.wysPoints[1], round.basePoints[1] });
 		}
 	}
 

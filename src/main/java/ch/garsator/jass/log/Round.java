@@ -4,12 +4,12 @@ import ch.garsator.jass.ai.Game;
 
 final class Round {
 	final Match match;
-	final int[] cardPoints;
+	final int[] wysPoints;
 	final int[] basePoints;
 	
 	Round(final Match match) {
 		this.match = match;
-		cardPoints = new int[2];
+		wysPoints = new int[2];
 		basePoints = new int[2];
 	}
 	
@@ -17,10 +17,10 @@ final class Round {
 	 * The team is turn & 1, and the score is multiplied by the contract factor. For example, Stöck
 	 * 20 at factor 2 adds 40 to the round and to the match total.
 	 */
-	final void addCardPoints(final int turn, final int calcScore) {
+	final void addWysPoints(final int turn, final int calcScore) {
 		final Game game = match.game;
 		final int points = calcScore * game.contract.value;
-		cardPoints[turn & 1] += points;
+		wysPoints[turn & 1] += points;
 		match.teamTotals[turn & 1] += points;
 	}
 	

@@ -209,7 +209,7 @@ public final class Session {
 				match.pass(this);
 				break;
 			case SPIELART:
-				startGame(message);
+				chooseGameType(message);
 				break;
 			case KARTE:
 				requireJoined();
@@ -279,8 +279,8 @@ public final class Session {
 		String saveName = "";
 		Ruleset variant = Ruleset.OHNE;
 		int targetScore = 1000;
-		int tnsCount = 0;
-		int tvhCount = 0;
+		int trumpfNachSchieben = 0;
+		int trumpfVorhand = 0;
 		for (int i=0; i < message.args.length; i++) {
 			// Options are upper-cased, so an SA= save name arrives in upper case; a repeated
 			// option overrides the earlier one.
@@ -296,10 +296,10 @@ public final class Session {
 				targetScore = Integer.parseInt(arg.substring(5));
 			}
 			else if (arg.startsWith("TNS=")) {
-				tnsCount = Integer.parseInt(arg.substring(4));
+				trumpfNachSchieben = Integer.parseInt(arg.substring(4));
 			}
 			else if (arg.startsWith("TVH=")) {
-				tvhCount = Integer.parseInt(arg.substring(4));
+				trumpfVorhand = Integer.parseInt(arg.substring(4));
 			}
 			else if (arg.length() == 0) {
 				// leere Option ignorieren
@@ -312,8 +312,8 @@ public final class Session {
 		match.aiLevel = aiLevel;
 		match.variant = variant;
 		match.targetScore = targetScore;
-		match.tnsCount = tnsCount;
-		match.tvhCount = tvhCount;
+		match.trumpfNachSchieben = trumpfNachSchieben;
+		match.trumpfVorhand = trumpfVorhand;
 		match.join(this);
 		this.match = match;
 	}
@@ -325,15 +325,15 @@ public final class Session {
 		send(MessageType.MATCH);
 	}
 
-	private void startGame(final Message2 message) {
+	private void chooseGameType(final Message2 message) {
 		requireJoined();
-		int trump = 0;
+		int factor = 0;
 		Mode m = null; 
 		if (message.args.length > 0) {
 			final String arg = message.getString(0);
-			// Expected form is "<mode>*<trump>", e.g. "abc*3" gives trump 3 and Mode.fromName("abc").
+			// Expected form is "<mode>*<factor>", e.g. "abc*3" gives factor 3 and Mode.fromName("abc").
 			int idx = arg.indexOf("*");
-			trump = Integer.parseInt(arg.substring(idx + 1));
+			factor = Integer.parseInt(arg.substring(idx + 1));
 			m = Mode.fromName(arg.substring(0, idx));
 		}
 		// With no argument m stays null and the error lists every mode name.
@@ -344,7 +344,7 @@ public final class Session {
 			}
 			throw new SessionException("Unbekannte Spielart (" + names + ")");
 		}
-		final Contract contract = new Contract(m, trump);
+		final Contract contract = new Contract(m, factor);
 		match.chooseGameType(this, contract);
 	}
 

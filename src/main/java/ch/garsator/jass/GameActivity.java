@@ -82,16 +82,16 @@ public class GameActivity extends Activity {
 	 */
 	final void handleServerMessage(Message2 msg) {
 		MessageType type = msg.type;
-		boolean reachable = type == KARTE || type == WYS_MELDEN || type == WYS_GÜLTIG;
+		boolean cardOrWys = type == KARTE || type == WYS_MELDEN || type == WYS_GÜLTIG;
 
 		/*
 		 * zwischen zwei aufeinanderfolgenden Karten- oder Wys-Nachrichten eine Pause
 		 * einlegen.
 		 */
-		if (waitingForInput && reachable) {
+		if (waitingForInput && cardOrWys) {
 			messageQueue.offer(new Message2(SLEEP, sleepDelay));
 		}
-		waitingForInput = reachable;
+		waitingForInput = cardOrWys;
 
 		messageQueue.offer(msg);
 
@@ -168,8 +168,8 @@ public class GameActivity extends Activity {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		sleepDelay = Integer.parseInt(prefs.getString("guiSleep", "500"));
 		sleepAfterTrickDelay = Integer.parseInt(prefs.getString("guiSleepNachStich", "0"));
-		gameView.dimUnseen = prefs.getBoolean("hilightPlayableCards", true);
-		gameView.highlightTrump = prefs.getBoolean("hilightBestCardOnTable", true);
+		gameView.dimUnplayable = prefs.getBoolean("hilightPlayableCards", true);
+		gameView.highlightBestCard = prefs.getBoolean("hilightBestCardOnTable", true);
 		gameView.showScore = prefs.getBoolean("showTischKartenPunkte", true);
 		gameView.hoverEnabled = prefs.getBoolean("doubleTapPlayCard", false);
 		gameView.showStacks = prefs.getBoolean("showStiche", true);
@@ -240,9 +240,9 @@ public class GameActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		// Leaving without confirmation is allowed only after ackReceived. Otherwise a dialog asks
-		// first.
-		if (game.ackReceived) {
+		// Leaving without confirmation is allowed only once the match is over. Otherwise a dialog
+		// asks first.
+		if (game.matchOver) {
 			this.finish();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -302,7 +302,7 @@ public class GameActivity extends Activity {
 		} else if (type == PUNKTE) {
 			// The team is the parity of the player number. Example: player 3 gives team 1, so the
 			// opponents are 1 - 1 = 0.
-			int team = activity.game.firstPlayer & 1;
+			int team = activity.game.ownSeat & 1;
 			((TextView) activity.findViewById(R.id.kleineJassTafelPunkteDeinTeam)).setText("" + activity.game.getScore(team));
 			((TextView) activity.findViewById(R.id.kleineJassTafelPunkteGegner)).setText("" + activity.game.getScore(1 - team));
 		} else if (type == JASSTAFEL) {
@@ -319,7 +319,7 @@ public class GameActivity extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setTitle(R.string.dialog_bedanken_title);
 					builder.setIcon(android.R.drawable.ic_dialog_info);
-					int team = activity.game.firstPlayer & 1;
+					int team = activity.game.ownSeat & 1;
 					// The winner team from the server is compared with the same parity-based team
 					// number.
 					int winnerTeam = msg.getInt(0);
@@ -341,12 +341,12 @@ public class GameActivity extends Activity {
 					activity.showToast(msg.toString());
 				} else {
 					// All three buttons are hidden first. Then "new match" is shown once
-					// ackReceived is set; otherwise "next game" and "save" are shown when the game
+					// matchOver is set; otherwise "next game" and "save" are shown when the game
 					// is finished.
 					activity.nextGameButton.setVisibility(View.GONE);
 					activity.saveButton.setVisibility(View.GONE);
 					activity.newGameButton.setVisibility(View.GONE);
-					if (activity.game.ackReceived) {
+					if (activity.game.matchOver) {
 						activity.newGameButton.setVisibility(View.VISIBLE);
 					} else if (activity.game.roundOver) {
 						activity.nextGameButton.setVisibility(View.VISIBLE);
@@ -394,9 +394,9 @@ public class GameActivity extends Activity {
 		case 1: {
 
 			this.signalServer();
-			// Clearing ackReceived makes a back press ask for confirmation again, and it hides the
+			// Clearing matchOver makes a back press ask for confirmation again, and it hides the
 			// "new match" button on the next handled message.
-			this.game.ackReceived = false;
+			this.game.matchOver = false;
 			this.sendToServer(RESTART_GAME);
 			break;
 		}
@@ -520,8 +520,8 @@ public class GameActivity extends Activity {
 	}
 
 	public final void onCardSelected(Card card) {
-		// Only cards contained in selectedCards are sent; taps on other cards do nothing.
-		if (game.selectedCards.containsKey(card)) {
+		// Only cards contained in playableCards are sent; taps on other cards do nothing.
+		if (game.playableCards.containsKey(card)) {
 			sendToServer(MessageType.KARTE, card);
 			this.game.cardsRevealed = false;
 			gameView.invalidate();

@@ -22,19 +22,19 @@ public class GameState {
 
 	String matchName;
 
-	ArrayList playerNames = new ArrayList();
+	ArrayList gameTypes = new ArrayList();
 	String[] playerLabels = new String[ 4 ];
 	String sessionName;
-	int matchRound;
+	int zielPunkte;
 
 	ArrayList hand = new ArrayList( 9 );
-	final HashMap selectedCards = new HashMap();
+	final HashMap playableCards = new HashMap();
 
-	String[] playedCardNames = new String[ 4 ];
+	String[] announcedWys = new String[ 4 ];
 	Card[] playedCards = new Card[ 4 ];
 	int[] trickCounts = new int[ 4 ];
 
-	int firstPlayer;
+	int ownSeat;
 
 	private CardSortOrder sortOrder;
 
@@ -45,21 +45,20 @@ public class GameState {
 	int shoverIndex;
 
 	int currentPlayer;
-	@SuppressWarnings("hiding")
-	Mode trumpfSuit;
-	int gameMode;
-	int playedPlayer;
+	Mode trumpf;
+	int factor;
+	int validWysPlayer;
 
 	int trickLeader;
 
+	ArrayList wysA = new ArrayList();
+	ArrayList wysB = new ArrayList();
 	ArrayList pointsA = new ArrayList();
 	ArrayList pointsB = new ArrayList();
-	ArrayList bonusA = new ArrayList();
-	ArrayList bonusB = new ArrayList();
 
 	boolean roundOver;
 	
-	boolean ackReceived;
+	boolean matchOver;
 
 	/**
 	 * The first call loads the french card set and fills a new instance with sample values. Later
@@ -72,19 +71,19 @@ public class GameState {
 			instance = new GameState();
 
 			/* dummies */
-			instance.firstPlayer = 0;
+			instance.ownSeat = 0;
 			for (int i = 0; i < 4; i++) {
 				instance.playerLabels[ i ] = "Sp" + i;
-				instance.playedCardNames[ i ] = (i + 1) + "0";
+				instance.announcedWys[ i ] = (i + 1) + "0";
 				instance.playedCards[ i ] = Card.byIndex(i);
 			}
-			instance.playedPlayer = 0;
+			instance.validWysPlayer = 0;
 			for (int i = 0; i < 9; i++) {
 				instance.hand.add(Card.byIndex(i * 3 + 1));
 			}
 			instance.shoverIndex = 1;
-			instance.trumpfSuit = Mode.Herz;
-			instance.gameMode = 2;
+			instance.trumpf = Mode.Herz;
+			instance.factor = 2;
 			instance.currentPlayer = 3;
 		}
 		return instance;
@@ -99,16 +98,16 @@ public class GameState {
 	}
 
 	private void reset () {
-		playerNames.clear();
-		matchRound = 0;
+		gameTypes.clear();
+		zielPunkte = 0;
 		for (int i = 0; i < 4; i++) {
-			playedCardNames[ i ] = null;
+			announcedWys[ i ] = null;
 			playedCards[ i ] = null;
 			trickCounts[ i ] = 0;
 		}
-		firstPlayer = -1;
+		ownSeat = -1;
 		hand.clear();
-		selectedCards.clear();
+		playableCards.clear();
 		sortOrder = CardSortOrder.standardOrder;
 
 		cardsRevealed = false;
@@ -116,20 +115,20 @@ public class GameState {
 		currentRound = 1;
 		shoverIndex = -1;
 		currentPlayer = -1;
-		trumpfSuit = null;
-		gameMode = 0;
-		playedPlayer = -1;
+		trumpf = null;
+		factor = 0;
+		validWysPlayer = -1;
 
 		trickLeader = -1;
 
+		wysA.clear();
+		wysB.clear();
 		pointsA.clear();
 		pointsB.clear();
-		bonusA.clear();
-		bonusB.clear();
 
 		roundOver = false;
 		
-		ackReceived = false;
+		matchOver = false;
 	}
 
 	private static final HashMap parsers = new HashMap();
@@ -161,19 +160,19 @@ public class GameState {
 			case MATCH:
 
 				// With no args the match is left and the state reset. Otherwise arg 1 holds the
-				// candidate list and arg 3 the match round.
+				// game types and arg 3 the target points.
 				if (msg.args.length == 0) {
 					matchName = null;
 					reset();
 				} else {
 					matchName = msg.getString(0);
-					playerNames = (ArrayList) msg.args[ 1 ];
-					matchRound = msg.getInt(3);
+					gameTypes = (ArrayList) msg.args[ 1 ];
+					zielPunkte = msg.getInt(3);
 				}
 				break;
 			case HANDKARTEN:
 
-				firstPlayer = msg.getInt(0);
+				ownSeat = msg.getInt(0);
 				hand = (ArrayList) msg.args[ 1 ];
 				long mask = 0;
 				for (int i = 0; i < hand.size(); i++) {
@@ -186,8 +185,8 @@ public class GameState {
 					if (Long.bitCount(mask) == 27) {
 						// Holding both Ecke and Herz selects kreuzLastOrder, otherwise
 						// schaufelFirstOrder.
-						long ast = Suit.Ecke.mask | Suit.Herz.mask;
-						if ((mask & ast) == ast) {
+						long redSuits = Suit.Ecke.mask | Suit.Herz.mask;
+						if ((mask & redSuits) == redSuits) {
 							sortOrder = CardSortOrder.kreuzLastOrder;
 						} else {
 							sortOrder = CardSortOrder.schaufelFirstOrder;
@@ -218,15 +217,15 @@ public class GameState {
 				break;
 			case WYS_MELDEN:
 				index = msg.getInt(0);
-				Object cards = msg.args[ 1 ];
+				Object wys = msg.args[ 1 ];
 
 				if (isPlayerIndex(index)) {
-					playedCardNames[ index ] = cards.toString();
+					announcedWys[ index ] = wys.toString();
 				}
 				break;
 			case WYS_GÜLTIG:
 
-				playedPlayer = msg.getInt(0);
+				validWysPlayer = msg.getInt(0);
 				break;
 			case STICH:
 
@@ -262,19 +261,19 @@ public class GameState {
 				break;
 			case PUNKTE:
 				// Round 0 starts fresh lists; each message appends one entry per team, taken from
-				// element 0 (points) and element 1 (bonus).
+				// element 0 (Wys) and element 1 (points).
 				if (msg.getInt(0) == 0) {
+					wysA.clear();
+					wysB.clear();
 					pointsA.clear();
 					pointsB.clear();
-					bonusA.clear();
-					bonusB.clear();
 				}
-				int[] int1 = (int[]) msg.args[ 1 ];
-				int[] int2 = (int[]) msg.args[ 2 ];
-				pointsA.add(Integer.valueOf(int1[ 0 ]));
-				pointsB.add(Integer.valueOf(int2[ 0 ]));
-				bonusA.add(Integer.valueOf(int1[ 1 ]));
-				bonusB.add(Integer.valueOf(int2[ 1 ]));
+				int[] teamA = (int[]) msg.args[ 1 ];
+				int[] teamB = (int[]) msg.args[ 2 ];
+				wysA.add(Integer.valueOf(teamA[ 0 ]));
+				wysB.add(Integer.valueOf(teamB[ 0 ]));
+				pointsA.add(Integer.valueOf(teamA[ 1 ]));
+				pointsB.add(Integer.valueOf(teamB[ 1 ]));
 
 				break;
 			case SESSION:
@@ -285,39 +284,39 @@ public class GameState {
 				currentPlayer = msg.getInt(0);
 				// A single-arg message naming the first player reveals the hand and makes every
 				// hand card selectable.
-				if (msg.args.length == 1 && currentPlayer == firstPlayer) {
+				if (msg.args.length == 1 && currentPlayer == ownSeat) {
 					cardsRevealed = true;
-					selectedCards.clear();
+					playableCards.clear();
 					for (Iterator iterator = hand.iterator(); iterator.hasNext();) {
 						Card c = (Card) iterator.next();
-						selectedCards.put(c, null);
+						playableCards.put(c, null);
 					}
 				} else if (msg.args.length == 2) {
 					String arg = msg.getString(1);
-					// The arg must contain '*', e.g. "X*2" gives mode name "X" and gameMode 2;
+					// The arg must contain '*', e.g. "X*2" gives mode name "X" and factor 2;
 					// without it substring(0, -1) throws.
 					int split = arg.indexOf('*');
-					trumpfSuit = Mode.fromName(arg.substring(0, split));
-					gameMode = Integer.parseInt(arg.substring(split + 1));
+					trumpf = Mode.fromName(arg.substring(0, split));
+					factor = Integer.parseInt(arg.substring(split + 1));
 				}
 
 				break;
 			case DEIN_ZUG:
 				cardsRevealed = true;
 				
-				selectedCards.clear();
+				playableCards.clear();
 				// The keys are the playable cards; the values are the ratings from arg 1 (card
 				// rating on), as Double for GameView, or null without it.
 				ArrayList ratings = msg.args.length > 1 ? (ArrayList) msg.args[ 1 ] : null;
 				int r = 0;
 				for (Iterator iterator = ((ArrayList) msg.args[0]).iterator(); iterator.hasNext();) {
 					Card c = (Card) iterator.next();
-					selectedCards.put(c, ratings == null ? null : Double.valueOf(((Number) ratings.get(r++)).doubleValue()));
+					playableCards.put(c, ratings == null ? null : Double.valueOf(((Number) ratings.get(r++)).doubleValue()));
 				}
 
 				break;
 			case BEDANKEN:
-				ackReceived = true;
+				matchOver = true;
 				
 				break;
 			default:
@@ -362,31 +361,31 @@ public class GameState {
 
 	private void clearTrick () {
 		for (int j = 0; j < 4; j++) {
-			playedCardNames[ j ] = null;
+			announcedWys[ j ] = null;
 			playedCards[ j ] = null;
 		}
 		// trickLeader is -1 when no leader was set, so nothing is credited then.
 		if (trickLeader >= 0 && trickLeader < trickCounts.length) {
 			trickCounts[ trickLeader ]++;
 		}
-		playedPlayer = -1;
+		validWysPlayer = -1;
 		trickLeader = -1;
 	}
 
 	/**
-	 * ab 0 selects team A, any other value team B. The result is all bonus entries plus all point
+	 * team 0 selects team A, any other value team B. The result is all point entries plus all Wys
 	 * entries.
 	 */
-	final int getScore (int ab) {
-		ArrayList bonus = ab == 0 ? bonusA : bonusB;
-		ArrayList punkte = ab == 0 ? pointsA : pointsB;
+	final int getScore (int team) {
+		ArrayList points = team == 0 ? pointsA : pointsB;
+		ArrayList wys = team == 0 ? wysA : wysB;
 		int score = 0;
 
-		for (int i = 0; i < bonus.size(); i++) {
-			score += ((Integer) bonus.get(i)).intValue();
+		for (int i = 0; i < points.size(); i++) {
+			score += ((Integer) points.get(i)).intValue();
 		}
-		for (int i = 0; i < punkte.size(); i++) {
-			score += ((Integer) punkte.get(i)).intValue();
+		for (int i = 0; i < wys.size(); i++) {
+			score += ((Integer) wys.get(i)).intValue();
 		}
 		return score;
 	}

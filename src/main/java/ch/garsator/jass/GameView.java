@@ -45,8 +45,8 @@ public class GameView extends View {
     int centerY;
 
     // Anzeigeoptionen
-    boolean dimUnseen;
-    boolean highlightTrump;
+    boolean dimUnplayable;
+    boolean highlightBestCard;
     boolean showStacks;
     boolean mirrored;
     boolean showScore;
@@ -123,7 +123,7 @@ public class GameView extends View {
 
         // Es kann sein, dass das Zeichnen stattfindet, bevor das Spiel initialisiert ist.
         // In diesem Fall wird nichts gemacht.
-        if (gameState.firstPlayer < 0)
+        if (gameState.ownSeat < 0)
             return;
 
         int w = getWidth();
@@ -167,9 +167,9 @@ public class GameView extends View {
 
         // Namen für die Spieler anpassen (Position relativ zum eigenen Platz)
         for (int i = 0; i < 4; i++) {
-            // Seat relative to firstPlayer; & 3 wraps negative differences into 0..3, e.g. i=1 and
-            // firstPlayer=3 give 2.
-            int personToShow = (i - gameState.firstPlayer) & 3;
+            // Seat relative to ownSeat; & 3 wraps negative differences into 0..3, e.g. i=1 and
+            // ownSeat=3 give 2.
+            int personToShow = (i - gameState.ownSeat) & 3;
             String playerName = gameState.playerLabels[i];
             if (personToShow != 0)
                 playerName = names[personToShow];
@@ -230,11 +230,11 @@ public class GameView extends View {
             m.postTranslate(w / 2, h - BitmapCache.lastWidth / 3 * handScale);
 
             boolean hideCard;
-            // Cards are dimmed while the hand is unrevealed, and with dimUnseen also when they are
-            // not in selectedCards.
+            // Cards are dimmed while the hand is unrevealed, and with dimUnplayable also when they
+            // are not in playableCards.
             if (!gameState.cardsRevealed) {
                 hideCard = true;
-            } else if (!dimUnseen || gameState.selectedCards.containsKey(card)) {
+            } else if (!dimUnplayable || gameState.playableCards.containsKey(card)) {
                 hideCard = false;
             } else {
                 hideCard = true;
@@ -260,7 +260,7 @@ public class GameView extends View {
             bitmapPaint.setAntiAlias(true);
 
             // Skizze um allfällige Punktzahl auf Karten zu zeichnen
-            Double score = (Double) gameState.selectedCards.get(card);
+            Double score = (Double) gameState.playableCards.get(card);
 
             if ((score != null) && !hideCard) {
                 // The score label sits 2° past the card's angle on a circle of half the view
@@ -279,7 +279,7 @@ public class GameView extends View {
 
         int cardsPlayed = gameState.countPlayedCards();
         // Without a points table for the trump suit, the trick total stays 0.
-        byte[] trumpfPoints = (byte[]) Card.pointsByMode.get(gameState.trumpfSuit);
+        byte[] trumpfPoints = (byte[]) Card.pointsByMode.get(gameState.trumpf);
 
         // Funktion um Karten auf dem Tisch anzuzeigen
         float scale = boardHeight / 2.5f / BitmapCache.lastHeight;
@@ -296,7 +296,7 @@ public class GameView extends View {
             m.postScale(scale, scale);
             m.postTranslate(centerX, centerY);
 
-            int cardPlayer = (i - gameState.firstPlayer) & 3;
+            int cardPlayer = (i - gameState.ownSeat) & 3;
             // Seats 0 and 2 shift half a card height down or up; seats 1 and 3 shift a full card
             // width right or left.
             if ((cardPlayer & 1) == 0) {
@@ -305,9 +305,9 @@ public class GameView extends View {
                 m.postTranslate((cardPlayer == 1 ? 1 : -1) * BitmapCache.lastWidth * scale, 0);
             }
 
-            // The trick leader's card gets a yellow tint (blue cut to 0xc0) when highlightTrump is
-            // on or the trick is complete.
-            if (i == gameState.trickLeader && (highlightTrump || cardsPlayed == 4)) {
+            // The trick leader's card gets a yellow tint (blue cut to 0xc0) when highlightBestCard
+            // is on or the trick is complete.
+            if (i == gameState.trickLeader && (highlightBestCard || cardsPlayed == 4)) {
                 LightingColorFilter lightingColorFilter = new LightingColorFilter(0xffffffc0, 0x000000);
                 bitmapPaint.setColorFilter(lightingColorFilter);
             }
@@ -327,7 +327,7 @@ public class GameView extends View {
 
         if (gameState.currentPlayer >= 0) {
             // 90° per seat counterclockwise from the bottom, matching the name placement.
-            float chipDirection = 90 * ((gameState.currentPlayer - gameState.firstPlayer) & 3);
+            float chipDirection = 90 * ((gameState.currentPlayer - gameState.ownSeat) & 3);
             m.setTranslate(0, boardHeight / 2.2f);
             m.postRotate(-chipDirection);
             m.postTranslate(centerX, centerY);
@@ -339,16 +339,16 @@ public class GameView extends View {
             RectF dst = new RectF(-boardWidth / 16, -boardHeight / 16, boardWidth / 16, boardHeight / 16);
             dst.offset(dstOffset[0], dstOffset[1]);
 
-            Bitmap bmp = BitmapCache.getChipBitmap(this.getContext(), gameState.trumpfSuit, gameState.currentRound);
+            Bitmap bmp = BitmapCache.getChipBitmap(this.getContext(), gameState.trumpf, gameState.currentRound);
             Rect src = new Rect(0, 0, bmp.getWidth(), bmp.getHeight());
             canvas.drawBitmap(bmp, src, dst, bitmapPaint);
 
-            // From gameMode 2 on, a digit chip sits beside the chip, a tenth of the board away,
+            // From factor 2 on, a digit chip sits beside the chip, a tenth of the board away,
             // perpendicular to the seat direction.
-            if (gameState.gameMode >= 2) {
+            if (gameState.factor >= 2) {
                 float angle = (float) (chipDirection * DEG2RAD);
                 dst.offset((float) Math.cos(angle) * boardWidth / 10f, -(float) Math.sin(angle) * boardHeight / 10f);
-                canvas.drawBitmap(BitmapCache.chipDigitBitmaps[gameState.gameMode], src, dst, bitmapPaint);
+                canvas.drawBitmap(BitmapCache.chipDigitBitmaps[gameState.factor], src, dst, bitmapPaint);
             }
         }
 
@@ -361,7 +361,7 @@ public class GameView extends View {
             targetChipHeight /= 8;
 
             Bitmap bmp = BitmapCache.schiebenChipBitmap;
-            float direction = 90 * ((gameState.shoverIndex - gameState.firstPlayer) & 3);
+            float direction = 90 * ((gameState.shoverIndex - gameState.ownSeat) & 3);
 
             m.setTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
             m.postScale(targetChipHeight, targetChipHeight);
@@ -379,7 +379,7 @@ public class GameView extends View {
                 float size = 0.08f * boardWidth / bmp.getWidth();
                 // Seeding with the seat gives each stack the same jitter on every redraw.
                 Random r = new Random(i);
-                float direction = 90 * ((i - gameState.firstPlayer) & 3);
+                float direction = 90 * ((i - gameState.ownSeat) & 3);
                 // Two card backs per trick counted for the seat.
                 for (int j = 0; j < gameState.trickCounts[i] * 2; j++) {
                     m.setTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
@@ -395,7 +395,7 @@ public class GameView extends View {
         }
 
         // Überschriften
-        if (gameState.cardsRevealed && gameState.trumpfSuit == null)
+        if (gameState.cardsRevealed && gameState.trumpf == null)
             canvas.drawText(getResources().getString(R.string.dialog_trumpf_bildschirm), centerX, centerY, textPaint);
     }
 
@@ -409,7 +409,7 @@ public class GameView extends View {
             activity.signalServer();
         } else if (!gameState.cardsRevealed) {
             GameActivity.sendStatus();
-        } else if (gameState.trumpfSuit == null) {
+        } else if (gameState.trumpf == null) {
             new TrumpfDialog(activity).show();
         } else {
             int x = (int) event.getX();
@@ -427,9 +427,9 @@ public class GameView extends View {
             } else {
                 card = null;
             }
-            // Cards outside selectedCards count as no card, so they can be neither hovered nor
+            // Cards outside playableCards count as no card, so they can be neither hovered nor
             // played.
-            if (!gameState.selectedCards.containsKey(card)) {
+            if (!gameState.playableCards.containsKey(card)) {
                 card = null;
             }
             // With hover on, a tap on another card or on empty space only moves the highlight; a

@@ -60,17 +60,17 @@ public class JassTafelJassStyleView extends JassTafelView implements Refreshable
     }
 
     @Override
-    final void updateScores(int targetPoints, int[] ptsWysEigen,
-            int[] ptsAkt_c, int[] ptsWysGegner, int[] ptsAkt_p, int partyMe) {
+    final void updateScores(int targetPoints, int[] ptsWysV,
+            int[] ptsAktV, int[] ptsWysH, int[] ptsAktH, int ownTeam) {
 
         ((TextView) findViewById(R.id.zielPunkte)).setText(targetPoints + "");
 
-            // Bevor der erste Stich gemacht wurde (ptsAkt_c.length == 0), müssen die Punktezeilen
+            // Bevor der erste Stich gemacht wurde (ptsAktV.length == 0), müssen die Punktezeilen
             // versteckt werden, da sonst eine IndexOutOfBoundsException auftritt.
-            boolean trickArraysPopulated = (ptsAkt_c.length > 0);
+            boolean trickArraysPopulated = (ptsAktV.length > 0);
             boolean showSummary = trickArraysPopulated
-                            && ptsAkt_c[ptsAkt_c.length - 1]
-                            + ptsAkt_p[ptsAkt_p.length - 1] > 0;
+                            && ptsAktV[ptsAktV.length - 1]
+                            + ptsAktH[ptsAktH.length - 1] > 0;
     
             int vis = (showSummary) ? View.VISIBLE : View.INVISIBLE;
             findViewById(R.id.ptAktEigenTitel).setVisibility(vis);
@@ -78,12 +78,12 @@ public class JassTafelJassStyleView extends JassTafelView implements Refreshable
             findViewById(R.id.ptAktGegnerTitel).setVisibility(vis);
             findViewById(R.id.ptAktGegner).setVisibility(vis);
 
-            if(partyMe == 0) {
+            if(ownTeam == 0) {
                 int visWys_c = trickArraysPopulated
-                        && ptsWysEigen[ptsWysEigen.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
+                        && ptsWysV[ptsWysV.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
                 int visWys_p = trickArraysPopulated
-                        && ptsWysGegner[ptsWysGegner.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
-                setTotals(ptsWysEigen, ptsAkt_c, ptsWysGegner, ptsAkt_p);
+                        && ptsWysH[ptsWysH.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
+                setTotals(ptsWysV, ptsAktV, ptsWysH, ptsAktH);
             
                 // weis > 0 ? anzeigen : unsichtbar schalten
                 findViewById(R.id.ptWysEigenTitel).setVisibility(visWys_c);
@@ -94,10 +94,10 @@ public class JassTafelJassStyleView extends JassTafelView implements Refreshable
             }
             else {
                 int visWys_c = trickArraysPopulated
-                        && ptsWysGegner[ptsWysGegner.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
+                        && ptsWysH[ptsWysH.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
                 int visWys_p = trickArraysPopulated
-                        && ptsWysEigen[ptsWysEigen.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
-                setTotals(ptsWysGegner, ptsAkt_p, ptsWysEigen, ptsAkt_c);
+                        && ptsWysV[ptsWysV.length - 1] > 0 ? View.VISIBLE : View.INVISIBLE;
+                setTotals(ptsWysH, ptsAktH, ptsWysV, ptsAktV);
 
                 findViewById(R.id.ptWysEigenTitel).setVisibility(visWys_c);
                 findViewById(R.id.ptWysEigen).setVisibility(visWys_c);
@@ -106,10 +106,10 @@ public class JassTafelJassStyleView extends JassTafelView implements Refreshable
                 findViewById(R.id.ptWysGegner).setVisibility(visWys_p);
             }
 
-        ownPoints = (partyMe == 0) ? 
-                computeCounts(ptsWysEigen, ptsAkt_c) : computeCounts(ptsWysGegner, ptsAkt_p);
-        opponentPoints = (partyMe == 0) ? 
-                computeCounts(ptsWysGegner, ptsAkt_p) : computeCounts(ptsWysEigen, ptsAkt_c);
+        ownPoints = (ownTeam == 0) ? 
+                computeCounts(ptsWysV, ptsAktV) : computeCounts(ptsWysH, ptsAktH);
+        opponentPoints = (ownTeam == 0) ? 
+                computeCounts(ptsWysH, ptsAktH) : computeCounts(ptsWysV, ptsAktV);
         updateTextViews(ownTextViews, ownPoints);
         updateTextViews(opponentTextViews, opponentPoints);
     }

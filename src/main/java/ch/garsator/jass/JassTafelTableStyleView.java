@@ -31,30 +31,30 @@ public class JassTafelTableStyleView extends JassTafelView {
 	}
 
 	@Override
-	final void updateScores(int zielPunkte, int[] punkteGemeinsam, int[] wysGemeinsam, int[] punkteV, int[] wysV, int vorhand) {
+	final void updateScores(int zielPunkte, int[] wysV, int[] punkteV, int[] wysH, int[] punkteH, int ownTeam) {
 		((TextView)findViewById(R.id.zielPunkteTabelle)).setText(""+zielPunkte);
-		// The row count comes from wysGemeinsam, so the other three arrays must be at least that
+		// The row count comes from punkteV, so the other three arrays must be at least that
 		// long.
-		for(int i = 0; i<wysGemeinsam.length ; i++) {
-			// vorhand 0 puts the first points/wys pair in the left columns; any other value swaps
+		for(int i = 0; i<punkteV.length ; i++) {
+			// ownTeam 0 puts the first wys/points pair in the left columns; any other value swaps
 			// the two pairs.
-			if(vorhand==0) {
-				addRow(punkteGemeinsam[i], wysGemeinsam[i], punkteV[i], wysV[i], i+1);
+			if(ownTeam==0) {
+				addRow(wysV[i], punkteV[i], wysH[i], punkteH[i], i+1);
 			} else {
-				addRow(punkteV[i], wysV[i], punkteGemeinsam[i], wysGemeinsam[i], i+1);
+				addRow(wysH[i], punkteH[i], wysV[i], punkteV[i], i+1);
 			}
 		}
-		final int[] ownPoints, ownWys, enemyPoints, enemyWys;
-		ownPoints = (vorhand==0) ? punkteGemeinsam : punkteV;
-		ownWys = (vorhand==0) ? wysGemeinsam : wysV;
-		enemyPoints = (vorhand==0) ? punkteV : punkteGemeinsam;
-		enemyWys = (vorhand==0) ? wysV : wysGemeinsam;
-		((AutofitTextView)findViewById(R.id.totalWysEigen)).setText(""+JassTafelActivity.sumArray(ownPoints));
-		((AutofitTextView)findViewById(R.id.totalPunkteEigen)).setText(""+JassTafelActivity.sumArray(ownWys));
-		((AutofitTextView)findViewById(R.id.totalWysGegner)).setText(""+JassTafelActivity.sumArray(enemyPoints));
-		((AutofitTextView)findViewById(R.id.totalPunkteGegner)).setText(""+JassTafelActivity.sumArray(enemyWys));
-		((AutofitTextView)findViewById(R.id.totalSummeEigen)).setText(""+JassTafelActivity.sumArray(JassTafelActivity.addArrays(ownPoints, ownWys)));
-		((AutofitTextView)findViewById(R.id.totalSummeGegner)).setText(""+JassTafelActivity.sumArray(JassTafelActivity.addArrays(enemyPoints, enemyWys)));
+		final int[] ownWys, ownPoints, enemyWys, enemyPoints;
+		ownWys = (ownTeam==0) ? wysV : wysH;
+		ownPoints = (ownTeam==0) ? punkteV : punkteH;
+		enemyWys = (ownTeam==0) ? wysH : wysV;
+		enemyPoints = (ownTeam==0) ? punkteH : punkteV;
+		((AutofitTextView)findViewById(R.id.totalWysEigen)).setText(""+JassTafelActivity.sumArray(ownWys));
+		((AutofitTextView)findViewById(R.id.totalPunkteEigen)).setText(""+JassTafelActivity.sumArray(ownPoints));
+		((AutofitTextView)findViewById(R.id.totalWysGegner)).setText(""+JassTafelActivity.sumArray(enemyWys));
+		((AutofitTextView)findViewById(R.id.totalPunkteGegner)).setText(""+JassTafelActivity.sumArray(enemyPoints));
+		((AutofitTextView)findViewById(R.id.totalSummeEigen)).setText(""+JassTafelActivity.sumArray(JassTafelActivity.addArrays(ownWys, ownPoints)));
+		((AutofitTextView)findViewById(R.id.totalSummeGegner)).setText(""+JassTafelActivity.sumArray(JassTafelActivity.addArrays(enemyWys, enemyPoints)));
 		
 		// Posted with a 200 ms delay rather than run at once, so the rows just added can be laid
 		// out first.
@@ -62,17 +62,17 @@ public class JassTafelTableStyleView extends JassTafelView {
 	}
 
 	/**
-	 * Zero points show as an empty cell. Both wys cells are filled when either side has a bonus,
-	 * so a 0 stays visible next to the other side's wys. rowNum is 1-based.
+	 * A zero Wys shows as an empty cell. Both points cells are filled when either side has points,
+	 * so a 0 stays visible next to the other side's points. rowNum is 1-based.
 	 */
-	private void addRow(int pointsV, int wysV, int pointsH, int wysH, int rowNum) {
-		boolean bonus = wysV + wysH > 0;
+	private void addRow(int wysV, int pointsV, int wysH, int pointsH, int rowNum) {
+		boolean points = pointsV + pointsH > 0;
 		TableRow row = (TableRow) LayoutInflater.from(getContext()).inflate(R.layout.jass_tafel_tablestyle_rowtemplate, null);
-		((TextView)row.getChildAt(0)).setText(pointsV!=0 ? ""+pointsV : "");
-		((TextView)row.getChildAt(1)).setText(bonus ? ""+wysV : "");
+		((TextView)row.getChildAt(0)).setText(wysV!=0 ? ""+wysV : "");
+		((TextView)row.getChildAt(1)).setText(points ? ""+pointsV : "");
 		((TextView)row.getChildAt(2)).setText(""+rowNum);
-		((TextView)row.getChildAt(3)).setText(bonus ? ""+wysH : "");
-		((TextView)row.getChildAt(4)).setText(pointsH!=0 ? ""+pointsH : "");
+		((TextView)row.getChildAt(3)).setText(points ? ""+pointsH : "");
+		((TextView)row.getChildAt(4)).setText(wysH!=0 ? ""+wysH : "");
 		body.addView(row);
 	}
 }

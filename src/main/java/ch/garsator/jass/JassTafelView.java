@@ -8,7 +8,6 @@ import android.widget.TableLayout;
 
 import java.util.List;
 
-import ch.garsator.jass.ai.Mode;
 
 public abstract class JassTafelView extends TableLayout {
 	GestureDetector gestureDetector;
@@ -18,19 +17,17 @@ public abstract class JassTafelView extends TableLayout {
 		gestureDetector = new GestureDetector(context, new JassTafelGestureListener(this));
 	}
 
-	abstract void updateScores(int zielPunkte, int[] punkteV, int[] wysV, int[] punkteH, int[] wysH, int vorhand);
+	abstract void updateScores(int zielPunkte, int[] wysV, int[] punkteV, int[] wysH, int[] punkteH, int ownTeam);
 	
 	protected final void showGameState(GameState gameState) {
+		int[] intWysV = toIntArray(gameState.wysA);
 		int[] intPointsV = toIntArray(gameState.pointsA);
-		int[] intWysV = toIntArray(gameState.bonusA);
+		int[] intWysH = toIntArray(gameState.wysB);
 		int[] intPointsH = toIntArray(gameState.pointsB);
-		int[] intWysH = toIntArray(gameState.bonusB);
-		int zielPunkte = gameState.matchRound;
-		int player = gameState.firstPlayer;
+		int zielPunkte = gameState.zielPunkte;
 		// Only the parity of the seat is passed on, e.g. seat 3 gives 1 and seat 2 gives 0.
-		final int firstPlayer = player & 1;
-		Mode trumpf = gameState.trumpfSuit;
-		updateScores(zielPunkte, intPointsV, intWysV, intPointsH, intWysH, firstPlayer);
+		final int ownTeam = gameState.ownSeat & 1;
+		updateScores(zielPunkte, intWysV, intPointsV, intWysH, intPointsH, ownTeam);
 	}
 
 	/**

@@ -35,16 +35,16 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 
 	public final void showPlayedCards(Message2 message) {
 		GameState state = game.game;
-		// Minus binds before & 3, so the seat wraps to 0..3 relative to firstPlayer. For example,
+		// Minus binds before & 3, so the seat wraps to 0..3 relative to ownSeat. For example,
 		// 1 - 3 = -2 gives 2. The titles array needs four entries.
-		int playerIndex = message.getInt(0) - state.firstPlayer & 3;
+		int playerIndex = message.getInt(0) - state.ownSeat & 3;
 		String[] titles = getContext().getResources().getStringArray(R.array.dialog_wys_zeigen_titel);
 		setTitle(titles[playerIndex]);
 		int points = message.getInt(1);
 		String score = points + " " + game.getResources().getString(R.string.dialog_wys_zeigen_punkte);
-		// From gameMode 2 upward, the factor is appended to the points, e.g. "50 … × 3".
-		if (state.gameMode >= 2) {
-			score += " \u00D7 " + state.gameMode;
+		// From factor 2 upward, the factor is appended to the points, e.g. "50 … × 3".
+		if (state.factor >= 2) {
+			score += " \u00D7 " + state.factor;
 		}
 		((TextView) findViewById(R.id.wysZeigenPunkte)).setText(score);
 		// Cards

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Draws a speech bubble for each player with a non-null playedCardNames entry, rotated to that
+ * Draws a speech bubble for each player with a non-null announcedWys entry, rotated to that
  * player's side of the board.
  */
 public class SprechblaseOverlayView extends View {
@@ -34,14 +34,14 @@ public class SprechblaseOverlayView extends View {
 		paint.setAntiAlias(true);
 		paint.setFilterBitmap(true);
 		for(int player = 0 ; player < 4 ; player++) {
-			String name = gameState.playedCardNames[player];
-			if(name!=null) {
-				// seat position relative to the first player, in quarter turns
-				int count = (player-gameState.firstPlayer)&3;
+			String wys = gameState.announcedWys[player];
+			if(wys!=null) {
+				// seat position relative to the own seat, in quarter turns
+				int count = (player-gameState.ownSeat)&3;
 				float angle = count * 90;
-				// Parity picks the bitmap: the first player and the opposite seat use index 0, the
+				// Parity picks the bitmap: the own seat and the opposite seat use index 0, the
 				// other two use index 1.
-				int index = (player-gameState.firstPlayer)&1;
+				int index = (player-gameState.ownSeat)&1;
 				Bitmap rawBubble = BitmapCache.speechBubbleBitmaps[index];
 				// Order matters: centre the bitmap on the origin, scale it to a quarter of the
 				// board, shift it out, rotate it to the seat, then move it to the board centre.
@@ -49,12 +49,12 @@ public class SprechblaseOverlayView extends View {
 				tmpMatrix.postScale(gameView.boardWidth/4f/rawBubble.getWidth(), gameView.boardHeight/4f/rawBubble.getHeight());
 				
 				// The highlighted player is enlarged 1.2 times and tinted. While any player is
-				// highlighted, the others are greyed. A negative playedPlayer leaves all bubbles
+				// highlighted, the others are greyed. A negative validWysPlayer leaves all bubbles
 				// untinted.
-				if(player==gameState.playedPlayer) {
+				if(player==gameState.validWysPlayer) {
 					tmpMatrix.postScale(1.2f, 1.2f);
 					paint.setColorFilter(new LightingColorFilter(0xA4C639, 0));
-				} else if(gameState.playedPlayer>=0) {
+				} else if(gameState.validWysPlayer>=0) {
 					paint.setColorFilter(new LightingColorFilter(0x808080, 0));
 				}
 				tmpMatrix.postTranslate(gameView.boardWidth/3.4f, gameView.boardHeight/2.7f);
@@ -73,17 +73,17 @@ public class SprechblaseOverlayView extends View {
 				
 				canvas.save();
 				canvas.concat(tmpMatrix);
-				if(player==gameState.playedPlayer) {
+				if(player==gameState.validWysPlayer) {
 					// Three lines are stacked around the centre. The cast truncates the offset to
 					// whole pixels.
 					float y = (int) (fontSize * -0.7f);
 					canvas.drawText(getContext().getResources().getString(R.string.view_sprechblase_wys), 0, y, paint);
-					canvas.drawText(name, 0, y+fontSize, paint);
+					canvas.drawText(wys, 0, y+fontSize, paint);
 					canvas.drawText(getContext().getResources().getString(R.string.view_sprechblase_gueltig), 0, y+fontSize+fontSize, paint);
 				} else {
 					float y = (int) (fontSize * -0.15f);
 					canvas.drawText(getContext().getResources().getString(R.string.view_sprechblase_wys), 0, y, paint);
-					canvas.drawText(name, 0, y + fontSize, paint);
+					canvas.drawText(wys, 0, y + fontSize, paint);
 				}
 				canvas.restore();
 			}

@@ -39,9 +39,9 @@ public final class TrumpfDialog extends Dialog {
 		// Starts with an empty row; the first loop pass reuses it because it has no children yet.
 		TableRow row = addRowIfFull(layout, null);
 
-		// Each entry in playerNames is matched by its prefix; the button tag keeps the whole
+		// Each entry in gameTypes is matched by its prefix; the button tag keeps the whole
 		// string.
-		for (String trumpfCand : (ArrayList<String>) state.playerNames) {
+		for (String trumpfCand : (ArrayList<String>) state.gameTypes) {
 
 			// The check runs once per entry, so a SLALOM entry, which adds two buttons, can leave
 			// a row holding five.

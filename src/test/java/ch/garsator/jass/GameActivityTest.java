@@ -104,7 +104,7 @@ public class GameActivityTest {
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			GameState game = activity.game;
 			// the left seat plays in every trick, and its card lies on the table until the tap after it
-			if (!screenshot && game.playedCards[(game.firstPlayer + 3) & 3] != null) screenshot();
+			if (!screenshot && game.playedCards[(game.ownSeat + 3) & 3] != null) screenshot();
 			if (dialog instanceof TrumpfDialog && dialog.isShowing()) {
 				trumpDialogs++;
 				View push = dialog.getWindow().getDecorView().findViewWithTag("TAG_INDICATOR_SCHIEBEN");
@@ -123,13 +123,13 @@ public class GameActivityTest {
 				thanks++;
 				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 				thawed();
-			} else if (paused || (game.cardsRevealed && game.trumpfSuit == null)) {
+			} else if (paused || (game.cardsRevealed && game.trumpf == null)) {
 				tapTable();
 				thawed();
 			} else if (askMidTrick && !game.cardsRevealed && game.countPlayedCards() > 0 && game.currentRound != playedRound) {
 				askMidTrick(false);
-			} else if (game.cardsRevealed && !game.selectedCards.isEmpty()) {
-				for (Object rating : game.selectedCards.values()) assertEquals(rated, rating instanceof Double);
+			} else if (game.cardsRevealed && !game.playableCards.isEmpty()) {
+				for (Object rating : game.playableCards.values()) assertEquals(rated, rating instanceof Double);
 				if (askMidTrick && game.countPlayedCards() > 0) askMidTrick(true);
 				int[] xy = findPlayableCard();
 				cardTaps++;
@@ -221,7 +221,7 @@ public class GameActivityTest {
 		for (int y = view.getHeight() - 1; y > 0; y -= 4) {
 			for (int x = 0; x < view.getWidth(); x += 4) {
 				int index = Color.green(view.buffer.getPixel(x, y)) / 4 - 1;
-				if (index >= 0 && index <= 35 && activity.game.selectedCards.containsKey(Card.byIndex(index))) {
+				if (index >= 0 && index <= 35 && activity.game.playableCards.containsKey(Card.byIndex(index))) {
 					return new int[] {x, y};
 				}
 			}
@@ -303,7 +303,7 @@ public class GameActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.gameButtonSave).getVisibility());
 		int own = smallBoard(R.id.kleineJassTafelPunkteDeinTeam);
 		int other = smallBoard(R.id.kleineJassTafelPunkteGegner);
-		assertEquals(activity.game.getScore(activity.game.firstPlayer & 1), own);
+		assertEquals(activity.game.getScore(activity.game.ownSeat & 1), own);
 		assertTrue(own + other >= 157);
 		// the next game deals again, until the player has pushed once and chosen a trump once
 		for (int games = 1; trumpDialogs < 2; games++) {
@@ -354,7 +354,7 @@ public class GameActivityTest {
 		startGame();
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (long end = System.currentTimeMillis() + 10000; activity.game.pointsA.isEmpty(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 10000; activity.game.wysA.isEmpty(); Thread.sleep(20)) {
 			assertTrue(System.currentTimeMillis() < end);
 			idle();
 		}
@@ -407,7 +407,7 @@ public class GameActivityTest {
 	public void matchEndThanksAndCountsTheFinishedMatch() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("zielPunkte", "500").commit();
 		startGame();
-		for (int games = 1; !activity.game.ackReceived; games++) {
+		for (int games = 1; !activity.game.matchOver; games++) {
 			assertTrue(games <= 12);
 			if (games > 1) nextGame();
 			playGame();

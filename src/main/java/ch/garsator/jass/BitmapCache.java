@@ -138,10 +138,9 @@ public final class BitmapCache {
 
   /**
    * Chips are cached by file name. That name is the mode name, the card set plus suit for suit
-   * modes, or "Unbekannt" for a null mode. For both slalom modes, an even playerId (0, 2) adds
-   * "Odd".
+   * modes, or "Unbekannt" for a null mode. For both slalom modes, an even round adds "Odd".
    */
-  public static Bitmap getChipBitmap(Context context, Mode mode, int playerId) {
+  public static Bitmap getChipBitmap(Context context, Mode mode, int round) {
     StringBuilder resource = new StringBuilder("Unbekannt");
     if (mode != null) {
       resource.setLength(0);
@@ -151,7 +150,7 @@ public final class BitmapCache {
         resource.append(cardSet).append("_").append(mode.suit.name());
       }
     }
-    if ((mode == Mode.SlalomUnde || mode == Mode.SlalomObe) && (playerId & 1) == 0)
+    if ((mode == Mode.SlalomUnde || mode == Mode.SlalomObe) && (round & 1) == 0)
       resource.append("Odd");
     Bitmap bitmap = (Bitmap) chipBitmaps.get(resource.toString());
     if (bitmap == null) {

@@ -52,8 +52,8 @@ public final class CardStyleDialog extends Dialog implements DialogInterface.OnD
 		String cardSetName = germanCards ? "german" : "french";
 		BitmapCache.loadCardSet(getContext(), cardSetName);
 		Bitmap bitmap = ShowCardsDialog.getScreenBitmap(getWindow());
-		int side = bitmap.getWidth();
-		int d = bitmap.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(0, PorterDuff.Mode.SRC);
 		Paint p = new Paint();
@@ -74,30 +74,28 @@ public final class CardStyleDialog extends Dialog implements DialogInterface.OnD
 		cards.add(Card.byLabel("KK"));
 		Collections.sort(cards, CardSortOrder.standardOrder);
 		int n = cards.size();
-		float a;
-		float i;
-		a = -90.0f * (n - 1) / 8;
-		i = 22.5f;
-		final float scaleZ = 1.1f * BitmapCache.lastHeight;
+		float angle = -90.0f * (n - 1) / 8;
+		float delta = 22.5f;
+		final float radius = 1.1f * BitmapCache.lastHeight;
 		// Mirroring negates the start angle and step, draws the cards in reverse order so they
 		// overlap the other way, and pivots at two thirds of the card width.
 		if (rightToLeft) {
-			a = -a;  // flipH
-			i = -i;  // flipH
+			angle = -angle;  // flipH
+			delta = -delta;  // flipH
 		}
 		for (int c = 0; c < n; c++) {
 			Card card;
 			if (rightToLeft) {
 				card = (Card) cards.get(n - 1 - c);  // flipH
-				m.setTranslate(BitmapCache.lastWidth * -2 / 3, -scaleZ);
+				m.setTranslate(BitmapCache.lastWidth * -2 / 3, -radius);
 			} else {
 				card = (Card) cards.get(c);
-				m.setTranslate(-BitmapCache.lastWidth / 3, -scaleZ);
+				m.setTranslate(-BitmapCache.lastWidth / 3, -radius);
 			}
-			m.postScale(side / 2 / scaleZ, side / 2 / scaleZ);
-			m.postRotate(a);
-			a += i;
-			m.postTranslate(side / 2, d - side / 10);
+			m.postScale(width / 2 / radius, width / 2 / radius);
+			m.postRotate(angle);
+			angle += delta;
+			m.postTranslate(width / 2, height - width / 10);
 
 			Bitmap tile = BitmapCache.getCardBitmap(getContext(), card);
 			canvas.drawBitmap(tile, m, p);

@@ -134,10 +134,10 @@ public class GameView extends View {
         if (buffer == null)
              buffer = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
 
-        Canvas c = new Canvas(buffer);
+        Canvas bufferCanvas = new Canvas(buffer);
         // Clears to black on every draw; black decodes to index -1, so areas without a card hit
         // nothing.
-        c.drawColor(Color.BLACK, PorterDuff.Mode.SRC);
+        bufferCanvas.drawColor(Color.BLACK, PorterDuff.Mode.SRC);
 
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
@@ -196,9 +196,9 @@ public class GameView extends View {
         // -90° to +90°.
         float handAngle = -90f * (handSize - 1) / 8f;
         float delta = 22.5f;
-        float piedChartSize = BitmapCache.lastHeight * 1.2f;
+        float fanRadius = BitmapCache.lastHeight * 1.2f;
         // Scales the fan so its radius of 1.2 card heights equals half the view width.
-        float handScale = w / 2 / piedChartSize;
+        float handScale = w / 2 / fanRadius;
         // Mirroring keeps the screen positions but walks the hand from the other end, which
         // reverses the overlap order of the cards.
         if (mirrored) {
@@ -214,10 +214,10 @@ public class GameView extends View {
                 card = (Card) gameState.hand.get(handSize - 1 - i);
                 // The card sits above the pivot, 0.2 card heights clear of it, with the pivot at
                 // two thirds of its width (one third when not mirrored).
-                m.setTranslate(BitmapCache.lastWidth * -2 / 3, -piedChartSize);
+                m.setTranslate(BitmapCache.lastWidth * -2 / 3, -fanRadius);
             } else {
                 card = (Card) gameState.hand.get(i);
-                m.setTranslate(-BitmapCache.lastWidth / 3, -piedChartSize);
+                m.setTranslate(-BitmapCache.lastWidth / 3, -fanRadius);
             }
 
             m.postScale(handScale, handScale);
@@ -250,13 +250,13 @@ public class GameView extends View {
 
             // Same matrix as the visible card, so the hit area matches it, and later cards cover
             // earlier ones in the buffer just as on screen.
-            c.setMatrix(m);
+            bufferCanvas.setMatrix(m);
             // The card index is colorcoded onto the buffer, so that we can find cards by color values later.
             bitmapPaint.setColor(Color.argb(255, 0, (card.index + 1) * 4, 0));
             // Index 0 paints green 4 and index 35 green 144; the +1 keeps code 0 free for the
             // black background. Without anti-aliasing, so rotated edges keep exact codes.
             bitmapPaint.setAntiAlias(false);
-            c.drawRect(0, 0, BitmapCache.lastWidth, BitmapCache.lastHeight, bitmapPaint);
+            bufferCanvas.drawRect(0, 0, BitmapCache.lastWidth, BitmapCache.lastHeight, bitmapPaint);
             bitmapPaint.setAntiAlias(true);
 
             // Skizze um allfällige Punktzahl auf Karten zu zeichnen
@@ -286,11 +286,11 @@ public class GameView extends View {
         int cardPointsInTrick = 0;
 
         for (int i = 0; i < 4; i++) {
-            Card c2 = gameState.playedCards[i];
-            if (c2 == null)
+            Card playedCard = gameState.playedCards[i];
+            if (playedCard == null)
                 continue;
             if (trumpfPoints != null)
-                cardPointsInTrick += trumpfPoints[c2.index];
+                cardPointsInTrick += trumpfPoints[playedCard.index];
 
             m.setTranslate(-BitmapCache.lastWidth / 2, -BitmapCache.lastHeight / 2);
             m.postScale(scale, scale);
@@ -311,7 +311,7 @@ public class GameView extends View {
                 LightingColorFilter lightingColorFilter = new LightingColorFilter(0xffffffc0, 0x000000);
                 bitmapPaint.setColorFilter(lightingColorFilter);
             }
-            canvas.drawBitmap(BitmapCache.getCardBitmap(this.getContext(), c2), m, bitmapPaint);
+            canvas.drawBitmap(BitmapCache.getCardBitmap(this.getContext(), playedCard), m, bitmapPaint);
             bitmapPaint.setColorFilter(null);
         }
 
@@ -355,16 +355,15 @@ public class GameView extends View {
         // Funktion um Chips auf dem Tisch anzuzeigen
 
         if (gameState.shoverIndex >= 0) {
-            // Despite the name this is a scale factor that makes the chip one eighth of the board
-            // width.
-            float targetChipHeight = boardWidth / BitmapCache.schiebenChipBitmap.getWidth();
-            targetChipHeight /= 8;
+            // Scales the chip to one eighth of the board width.
+            float chipScale = boardWidth / BitmapCache.schiebenChipBitmap.getWidth();
+            chipScale /= 8;
 
             Bitmap bmp = BitmapCache.schiebenChipBitmap;
             float direction = 90 * ((gameState.shoverIndex - gameState.ownSeat) & 3);
 
             m.setTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
-            m.postScale(targetChipHeight, targetChipHeight);
+            m.postScale(chipScale, chipScale);
             m.postTranslate(0, boardHeight / 2.2f);
             m.postRotate(-direction);
             m.postTranslate(centerX, centerY);

@@ -24,9 +24,9 @@ import ch.garsator.jass.net.Message2;
  */
 public final class ShowCardsDialog extends Dialog implements DialogInterface.OnDismissListener {
 
-	public ShowCardsDialog(GameActivity game) {
-		super(game);
-		this.game = game;
+	public ShowCardsDialog(GameActivity activity) {
+		super(activity);
+		this.activity = activity;
 		setContentView(R.layout.wys_zeigen_dialog);
 		setOnDismissListener(this);
 		Button button = (Button) findViewById(R.id.wysZeigenButton);
@@ -34,14 +34,14 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 	}
 
 	public final void showPlayedCards(Message2 message) {
-		GameState state = game.game;
+		GameState state = activity.game;
 		// Minus binds before & 3, so the seat wraps to 0..3 relative to ownSeat. For example,
 		// 1 - 3 = -2 gives 2. The titles array needs four entries.
 		int playerIndex = message.getInt(0) - state.ownSeat & 3;
 		String[] titles = getContext().getResources().getStringArray(R.array.dialog_wys_zeigen_titel);
 		setTitle(titles[playerIndex]);
 		int points = message.getInt(1);
-		String score = points + " " + game.getResources().getString(R.string.dialog_wys_zeigen_punkte);
+		String score = points + " " + activity.getResources().getString(R.string.dialog_wys_zeigen_punkte);
 		// From factor 2 upward, the factor is appended to the points, e.g. "50 … × 3".
 		if (state.factor >= 2) {
 			score += " \u00D7 " + state.factor;
@@ -56,8 +56,8 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 		// This bitmap is shared with CardStyleDialog, so it is cleared to transparent before
 		// drawing.
 		Bitmap bitmap = getScreenBitmap(getWindow());
-		int side = bitmap.getWidth();
-		int d = bitmap.getHeight();
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(0, PorterDuff.Mode.SRC);
 		Paint p = new Paint();
@@ -65,24 +65,22 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 		p.setFilterBitmap(true);
 		Matrix m = new Matrix();
 		int n = cards.size();
-		float a;
-		float i;
 		// fan the cards symmetrically around the vertical axis
-		a = -90.0f * (n - 1) / 8;
-		i = 22.5f;
-		final float scaleZ = 1.1f * BitmapCache.lastHeight;
+		float angle = -90.0f * (n - 1) / 8;
+		float delta = 22.5f;
+		final float radius = 1.1f * BitmapCache.lastHeight;
 		for (int c = 0; c < n; c++) {
 			// Moves the pivot, a third across the card and 1.1 card heights down, to the origin.
 			// The card is then scaled so that height spans half the bitmap width, rotated, and
 			// placed near the bottom centre.
-			m.setTranslate(-BitmapCache.lastWidth / 3, -scaleZ);
-			m.postScale(side / 2 / scaleZ, side / 2 / scaleZ);
-			m.postRotate(a);
-			a += i;
-			m.postTranslate(side / 2, d - side / 10);
+			m.setTranslate(-BitmapCache.lastWidth / 3, -radius);
+			m.postScale(width / 2 / radius, width / 2 / radius);
+			m.postRotate(angle);
+			angle += delta;
+			m.postTranslate(width / 2, height - width / 10);
 
 			Card card = (Card) cards.get(c);
-			Bitmap tile = BitmapCache.getCardBitmap(game, card);
+			Bitmap tile = BitmapCache.getCardBitmap(activity, card);
 			canvas.drawBitmap(tile, m, p);
 		}
 		ImageView image = (ImageView) findViewById(R.id.wysZeigenImage);
@@ -91,7 +89,7 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 
 	@Override
 	public final void onDismiss(DialogInterface dialog) {
-		game.signalServer();
+		activity.signalServer();
 	}
 
 	/**
@@ -107,6 +105,6 @@ public final class ShowCardsDialog extends Dialog implements DialogInterface.OnD
 		return cachedBitmap;
 	}
 
-	private GameActivity game;
+	private GameActivity activity;
 	private static Bitmap cachedBitmap;
 }

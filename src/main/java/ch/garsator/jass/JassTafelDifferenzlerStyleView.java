@@ -33,7 +33,7 @@ public class JassTafelDifferenzlerStyleView extends JassTafelDifferenzlerView {
     @Override
     final void populate(int[] ownPoints, int[] p1, int[] p2, int[] p3) {
         for(int stichNr=0; stichNr < ownPoints.length; stichNr++) {
-            int c = ownPoints[stichNr];
+            int ptsSpieler = ownPoints[stichNr];
             int ptsGegnerLinks = p1[stichNr];
             int ptsPartner = p2[stichNr];
             int ptsGegnerRechts = p3[stichNr];
@@ -41,7 +41,7 @@ public class JassTafelDifferenzlerStyleView extends JassTafelDifferenzlerView {
             // right.
             TableRow tr = (TableRow) LayoutInflater.from(getContext()).inflate(R.layout.jass_tafel_differenzler_rowtemplate, null);
             ((TextView) tr.getChildAt(0)).setText(stichNr+1+"");
-            ((TextView) tr.getChildAt(1)).setText(c+"");
+            ((TextView) tr.getChildAt(1)).setText(ptsSpieler+"");
             ((TextView) tr.getChildAt(2)).setText(ptsGegnerLinks + "");
             ((TextView) tr.getChildAt(3)).setText(ptsPartner + "");
             ((TextView) tr.getChildAt(4)).setText(ptsGegnerRechts + "");

@@ -27,7 +27,7 @@ public class NutzungsvereinbarungActivity extends WebViewActivity {
     	        
         // The URL comes from a string resource, not from the intent extra the base class reads.
         final String url = webView.getResources().getText(R.string.nutzungsvereinbarung_url).toString();
-        NutzungsvereinbarungWebViewClient wvc = new NutzungsvereinbarungWebViewClient(this, this, webView, url);
+        NutzungsvereinbarungWebViewClient wvc = new NutzungsvereinbarungWebViewClient(this, webView, url);
         webView.setWebViewClient(wvc);
         webView.loadUrl(url);
 	}

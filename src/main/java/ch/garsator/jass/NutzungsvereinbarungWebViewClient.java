@@ -6,9 +6,8 @@ final class NutzungsvereinbarungWebViewClient extends LoadingWebViewClient {
 
   final NutzungsvereinbarungActivity agreementActivity;
 
-  NutzungsvereinbarungWebViewClient(NutzungsvereinbarungActivity agreementActivity, WebViewActivity host,
-                                    WebView view, String url) {
-    super(host, view, url);
+  NutzungsvereinbarungWebViewClient(NutzungsvereinbarungActivity agreementActivity, WebView view, String url) {
+    super(agreementActivity, view, url);
     this.agreementActivity = agreementActivity;
   }
 

@@ -43,26 +43,26 @@ public class SchieberPrefActivity extends PreferenceActivity implements SharedPr
 		String cardset = PreferenceManager.getDefaultSharedPreferences(this).getString("cardset", "french");
         // German card-set texts are the default. They are replaced when the stored card set is
         // "french", which is also the fallback value.
-        int trumpf = R.string.ausspielenTrumpfGermanSet;
-        int schieben = R.string.schwarzDoppeltGermanSet;
-        int verlassen = R.string.rotDoppeltGermanSet;
+        int ausspielenTrumpf = R.string.ausspielenTrumpfGermanSet;
+        int schwarzDoppelt = R.string.schwarzDoppeltGermanSet;
+        int rotDoppelt = R.string.rotDoppeltGermanSet;
         if(cardset.equals("french")) {
-        	trumpf = R.string.ausspielenTrumpfFrenchSet;
-        	schieben = R.string.schwarzDoppeltFrenchSet;
-        	verlassen = R.string.rotDoppeltFrenchSet;
+        	ausspielenTrumpf = R.string.ausspielenTrumpfFrenchSet;
+        	schwarzDoppelt = R.string.schwarzDoppeltFrenchSet;
+        	rotDoppelt = R.string.rotDoppeltFrenchSet;
         }
 		ListPreference trumpfPref = (ListPreference) root.findPreference("trumpf");
         // Entries are overwritten in place at fixed indices, so the trumpf list needs at least 4
         // entries and trumpfNachSchieben at least 3.
-        CharSequence[] values = trumpfPref.getEntries();
-        values[2] = getResources().getString(schieben);
-        values[3] = getResources().getString(verlassen);
-        trumpfPref.setEntries(values);
+        CharSequence[] trumpfEntries = trumpfPref.getEntries();
+        trumpfEntries[2] = getResources().getString(schwarzDoppelt);
+        trumpfEntries[3] = getResources().getString(rotDoppelt);
+        trumpfPref.setEntries(trumpfEntries);
         ListPreference trumpfNachSchieben = (ListPreference) root.findPreference("trumpfNachSchieben");
         if(trumpfNachSchieben!=null) {
-	        CharSequence[] intBools = trumpfNachSchieben.getEntries();
-	        intBools[2] = getResources().getString(trumpf);
-	        trumpfNachSchieben.setEntries(intBools);
+	        CharSequence[] nachSchiebenEntries = trumpfNachSchieben.getEntries();
+	        nachSchiebenEntries[2] = getResources().getString(ausspielenTrumpf);
+	        trumpfNachSchieben.setEntries(nachSchiebenEntries);
         }
 		
 		// A green title marks a variant whose value is non-empty.

@@ -37,8 +37,8 @@ public class SprechblaseOverlayView extends View {
 			String wys = gameState.announcedWys[player];
 			if(wys!=null) {
 				// seat position relative to the own seat, in quarter turns
-				int count = (player-gameState.ownSeat)&3;
-				float angle = count * 90;
+				int seat = (player-gameState.ownSeat)&3;
+				float angle = seat * 90;
 				// Parity picks the bitmap: the own seat and the opposite seat use index 0, the
 				// other two use index 1.
 				int index = (player-gameState.ownSeat)&1;

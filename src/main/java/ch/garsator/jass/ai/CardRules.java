@@ -209,11 +209,11 @@ abstract class CardRules {
 		// Runs are found over hand plus gone cards, so a gone card bridges a gap: holding bits 3
 		// and 5 with bit 4 gone forms one run, and only one of the two is kept.
 		long known = myCards | already;
-		for (int orig = 0; orig < 4; orig++) {
-			Suit suit = Suit.all[orig];
+		for (int suitIndex = 0; suitIndex < 4; suitIndex++) {
+			Suit suit = Suit.all[suitIndex];
 			PlayMode mode = PlayMode.NORMAL;
 
-			int val = (int) ((known >> (orig * 9)) & 0x1ff);
+			int val = (int) ((known >> (suitIndex * 9)) & 0x1ff);
 			if (suit == game.trumpSuit) {
 				// The trump suit is permuted into its own order before runs are found, and each
 				// run is unpermuted back.
@@ -228,9 +228,9 @@ abstract class CardRules {
 			int[] allPossibleRuns = runGroups[val];
 			for (int run : allPossibleRuns) {
 				if (suit == game.trumpSuit) run = Card.unpermuteTable[run];
-				long rundBack = ((long) run) << (orig * 9);
-				int mine = run & (int) (myCards >> (orig * 9));
-				if (game.verbose) System.out.println("Gruppe "+suit+" "+Card.joinLabels(rundBack, " ")+" ich habe:"+Card.joinLabels( ((long) mine) << (orig * 9), " "));
+				long runBits = ((long) run) << (suitIndex * 9);
+				int mine = run & (int) (myCards >> (suitIndex * 9));
+				if (game.verbose) System.out.println("Gruppe "+suit+" "+Card.joinLabels(runBits, " ")+" ich habe:"+Card.joinLabels( ((long) mine) << (suitIndex * 9), " "));
 				// A run made only of gone cards leaves the hand as it is.
 				if (mine == 0) {
 					continue;
@@ -239,10 +239,10 @@ abstract class CardRules {
 				if (pointOrder == PointOrder.NIEDERSTE_PUNKTE) {
 					rankOrder = lowRankOrders[mode.ordinal()];
 				}
-				long best = ((long) rankOrder[mine]) << (orig * 9);
+				long best = ((long) rankOrder[mine]) << (suitIndex * 9);
 				// The whole run is replaced by its chosen card; gone cards in it are never in
 				// myCards anyway.
-				myCards &= rundBack ^ 0xfffffffffL;
+				myCards &= runBits ^ 0xfffffffffL;
 				myCards |= best;
 				if (game.verbose) {
 					Card card = Card.byIndex(Long.numberOfTrailingZeros(best));
@@ -274,24 +274,24 @@ abstract class CardRules {
 	}
 
 	/**
-	 * Ermittelt, ob mit den Karten in mand der Stich überhaupt gewonnen werden kann
+	 * Ermittelt, ob mit den Karten in cards der Stich überhaupt gewonnen werden kann
 	 */
-	protected static boolean canWinTrick(Game game, long mand) {
-		Card boss = game.bestCard;
+	protected static boolean canWinTrick(Game game, long cards) {
+		Card best = game.bestCard;
 		if (game.trumpSuit != null) {
-			boolean hasTrump;
-			if (boss.suit == game.trumpSuit) {
+			boolean canWin;
+			if (best.suit == game.trumpSuit) {
 				// Any permuted trump above the best card's strength bit makes mine larger than
 				// leader.
-				int mine = Card.permuteTable[(int) ((mand >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
-				int leader = (1 << (boss.rank.strength));
-				hasTrump = (mine > leader);
+				int mine = Card.permuteTable[(int) ((cards >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
+				int leader = (1 << (best.rank.strength));
+				canWin = (mine > leader);
 			} else {
-				// A mask of the best card's suit exceeds boss.bit only when it holds a higher bit
+				// A mask of the best card's suit exceeds best.bit only when it holds a higher bit
 				// of that suit.
-				hasTrump = (game.trumpSuit.mask & mand) > 0 || ((boss.suit.mask & mand) > boss.bit);
+				canWin = (game.trumpSuit.mask & cards) > 0 || ((best.suit.mask & cards) > best.bit);
 			}
-			return hasTrump;
+			return canWin;
 		}
 		// Slalom switches direction every trick; even tricks play its own direction, odd tricks
 		// the other.
@@ -299,15 +299,15 @@ abstract class CardRules {
 		Mode mode = game.contract.mode;
 		boolean oben = mode == Mode.Obenabe || mode == Mode.SlalomObe & even || mode == Mode.SlalomUnde & !even;
 
-		boolean hasTrump = false;
+		boolean canWin = false;
 		if (oben) {
-			hasTrump = (boss.suit.mask & mand) > boss.bit;
+			canWin = (best.suit.mask & cards) > best.bit;
 		} else {
 			// Downward direction: a lower bit of the best card's suit wins.
-			long bestCard = boss.suit.mask & mand;
-			hasTrump = bestCard != 0 && Long.lowestOneBit(bestCard) < boss.bit;
+			long suitCards = best.suit.mask & cards;
+			canWin = suitCards != 0 && Long.lowestOneBit(suitCards) < best.bit;
 		}
-		return hasTrump;
+		return canWin;
 	}
 
 }

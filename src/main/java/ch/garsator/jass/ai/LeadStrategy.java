@@ -15,8 +15,8 @@ final  class LeadStrategy {
         // trumps, unless there are none or they equal game.trumpMask in the case below.
         if (game.cardsPlayed == 0 && trump != 0 &&
                 (game.geschoben && game.trumpfNachSchieben > 0 || !game.geschoben && game.trumpfVorhand > 0)) {
-            long otherTrump = my & trump;
-            if (otherTrump == 0 || (otherTrump == game.trumpMask && (game.geschoben && game.trumpfNachSchieben == 2 || !game.geschoben && game.trumpfVorhand > 0))) {
+            long myTrumps = my & trump;
+            if (myTrumps == 0 || (myTrumps == game.trumpMask && (game.geschoben && game.trumpfNachSchieben == 2 || !game.geschoben && game.trumpfVorhand > 0))) {
                 // Nüt machen;
             } else {
                 my = my & trump;
@@ -29,8 +29,8 @@ final  class LeadStrategy {
             // Only when the hand mixes trumps and other cards: if no opponent can still hold a
             // trump, the trumps are held back.
             if (myTrump > 0 && my != myTrump) {
-                long trumpToPlay = player.opponentsUnplayed() & trump;
-                if (trumpToPlay == 0) {
+                long opponentTrumps = player.opponentsUnplayed() & trump;
+                if (opponentTrumps == 0) {
                     // Gegenspieler haben keinen Trumpf mehr --> Kann man "weed Me out" spielen?
                     my &= trump ^ 0xfffffffffL;
                 }
@@ -44,16 +44,16 @@ final  class LeadStrategy {
         if (game.lastWinner >= 0) {
             if (trump != 0) {
 
-                long unplayedTrumpOpponents = player.opponentsUnplayed();
+                long opponentCards = player.opponentsUnplayed();
 
-                long trumpFromOpponents = game.trumpSuit.mask & unplayedTrumpOpponents;
+                long trumpFromOpponents = game.trumpSuit.mask & opponentCards;
 
                 // Permuted masks compare in trump order, so the larger int holds the higher trump.
                 int bestMyTrump = Card.permuteTable[(int) ((my >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
-                int bestOppent = Card.permuteTable[(int) ((trumpFromOpponents >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
+                int bestOpponentTrump = Card.permuteTable[(int) ((trumpFromOpponents >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
 
                 // Hammer mit Trumpf, wenn ich den besten habe
-                if (bestMyTrump > bestOppent) {
+                if (bestMyTrump > bestOpponentTrump) {
                     // Only my single highest trump is offered.
                     bestMyTrump = Integer.highestOneBit(bestMyTrump);
                     better |= (long) Card.unpermuteTable[bestMyTrump] << (game.trumpSuit.ordinal() * 9);
@@ -100,21 +100,21 @@ final  class LeadStrategy {
         return my;
     }
 
-    private static long highestCards(Player player, long yourCards) {
-        long moreCards = player.opponentsUnplayed();
-        long stateInPractice = 0;
+    private static long highestCards(Player player, long myCards) {
+        long opponentCards = player.opponentsUnplayed();
+        long sureCards = 0;
         for (int i = 0; i < 4; i++) {
             int shift = i * 9;
-            long toMine = yourCards >> shift & 0x1ff;
-            long toRest = moreCards >> shift & 0x1ff;
+            long toMine = myCards >> shift & 0x1ff;
+            long toRest = opponentCards >> shift & 0x1ff;
             long mineHighest = Long.highestOneBit(toMine);
 
             // The two masks share no bits, so this holds when my highest card of the suit is above
             // theirs, and also when they hold none of it.
             if (toMine > toRest) {
-                stateInPractice |= mineHighest << shift;
+                sureCards |= mineHighest << shift;
             }
         }
-        return stateInPractice;
+        return sureCards;
     }
 }

@@ -14,13 +14,13 @@ final class LostTrickStrategy extends CardRules {
                     // others may hold are dropped, highest first, always keeping at least one
                     // card.
                     if (!canWinTrick(game, player.unplayedBySeat(1))) {
-                        long leadCards = player.unplayedBySeat(2);
-                        leadCards |= player.opponentsUnplayed();
-                        int alreadyPlayed = Card.permuteTable[(int) ((leadCards >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
+                        long othersCards = player.unplayedBySeat(2);
+                        othersCards |= player.opponentsUnplayed();
+                        int othersTrumps = Card.permuteTable[(int) ((othersCards >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
                         int mine = Card.permuteTable[(int) ((myCards >> (game.trumpSuit.ordinal() * 9)) & 0x1ff)];
 
                         // Höchste Trümpfe nicht verschwenden
-                        while (mine > alreadyPlayed) {
+                        while (mine > othersTrumps) {
                             int key = Integer.highestOneBit(mine);
                             mine = mine - key;
                             long cand = myCards & (((long) Card.unpermuteTable[key] << (game.trumpSuit.ordinal() * 9)) ^ 0xfffffffffL);

@@ -209,8 +209,8 @@ public final class Connection implements Runnable {
         }
 
         // Message-Bündel senden
-        for (Object key : sentPackets.values()) {
-          byte[] data = (byte[]) key;
+        for (Object packet : sentPackets.values()) {
+          byte[] data = (byte[]) packet;
           DatagramPacket pkg = new DatagramPacket(data, data.length, remoteAddress);
           socket.send(pkg);
         }

@@ -81,12 +81,12 @@ public final class Card {
 			// no card matches a null suit.
 			rankOrderBySuit.put(mode.suit, rankTable);
 			// Undeufe and SlalomUnde give the 6 the ace's 11 points.
-			final boolean Unde = mode == Mode.Undeufe || mode == Mode.SlalomUnde;
+			final boolean unde = mode == Mode.Undeufe || mode == Mode.SlalomUnde;
 			for (final Card card : cards) {
 				int score = 0;
 				switch (card.rank) {
 				case _6:
-					score = Unde ? 11 : 0;
+					score = unde ? 11 : 0;
 					break;
 				case _10:
 					score = 10;
@@ -101,7 +101,7 @@ public final class Card {
 					score = 4;
 					break;
 				case _A:
-					score = Unde ? 0 : 11;
+					score = unde ? 0 : 11;
 					break;
 				default:
 				}

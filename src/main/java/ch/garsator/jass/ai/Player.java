@@ -305,10 +305,10 @@ public class Player {
 
 			// The 40th percentile, divided by 10: with 20000 rows the index is 19999 * 40 / 100 =
 			// 7999.
-			double avgUs = currentScores[((currentScores.length - 1) * 40 / 100)] / 10.0;
+			double threshold = currentScores[((currentScores.length - 1) * 40 / 100)] / 10.0;
 
 			// null means pushing; game.ratio is set only when a contract is taken.
-			if (bestScore < avgUs) {
+			if (bestScore < threshold) {
 				if (game.verbose) System.out.println(" geschoben.... ");
 				return null;
 			}

@@ -106,9 +106,9 @@ public final class Connection implements Runnable {
         } break;
 
         case CRYPT_DATA: {
-          byte[] chiper = (byte[])msg.args[0];
+          byte[] cipherData = (byte[])msg.args[0];
 
-          byte[] plain = encrypt(Cipher.DECRYPT_MODE, seq, chiper);
+          byte[] plain = encrypt(Cipher.DECRYPT_MODE, seq, cipherData);
           parseMessages(messages, new ByteArrayInputStream(plain));
 
         } break;

@@ -282,7 +282,7 @@ public class GameState {
 			case SPIELART:
 
 				currentPlayer = msg.getInt(0);
-				// A single-arg message naming the first player reveals the hand and makes every
+				// A single-arg message naming the own seat reveals the hand and makes every
 				// hand card selectable.
 				if (msg.args.length == 1 && currentPlayer == ownSeat) {
 					cardsRevealed = true;

@@ -8,7 +8,6 @@ import android.widget.TableLayout;
 
 import java.util.List;
 
-
 public abstract class JassTafelView extends TableLayout {
 	GestureDetector gestureDetector;
 
